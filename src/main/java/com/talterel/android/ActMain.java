@@ -220,8 +220,8 @@ public class ActMain extends FragmentActivity implements OnClickListener, Dialog
 				if (actionId == EditorInfo.IME_ACTION_SEARCH)
 				{
 					Intent searchIntent = new Intent(ActMain.this, ActSearch.class);
-					// This path passes the query through the static ActSearch.currentQuery, while
-					// the sidebar row passes it as the "search" extra.
+					// Like the sidebar row, this path passes the query through the static
+					// ActSearch.currentQuery.
 					ActSearch.currentQuery = sidesearchtext.getText().toString();
 					startActivity(searchIntent);
 					handled = true;
@@ -365,7 +365,7 @@ public class ActMain extends FragmentActivity implements OnClickListener, Dialog
 		if (v == sidesearch)
 		{
 			Intent searchIntent = new Intent(ActMain.this, ActSearch.class);
-			searchIntent.putExtra("search", sidesearchtext.getText().toString());
+			ActSearch.currentQuery = sidesearchtext.getText().toString();
 			startActivity(searchIntent);
 			StaticTools.sendEvent(this, "sidebar_search");
 		} else if (v == sideshare)

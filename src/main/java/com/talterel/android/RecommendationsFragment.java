@@ -220,7 +220,7 @@ public class RecommendationsFragment extends Fragment implements DialogShower
 		{
 			ArrayList<V1Recommendation> list = null;
 			// The query string comes from DataHandler.getTail().
-			String urls = "https://api.app.example/v1/recommendations/getrecs?"
+			String urls = DataHandler.getServerUrl(getActivity()) + "recommendations/getrecs?"
 					+ DataHandler.getTail(getActivity());
 			String data = new InternetFetcher().getJsonData(getActivity(),
 					null, urls);

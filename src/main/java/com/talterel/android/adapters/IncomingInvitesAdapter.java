@@ -142,7 +142,7 @@ public class IncomingInvitesAdapter extends BaseAdapter implements View.OnClickL
 		else if (v.getId()==R.id.friendDisApprove) {
 			InviteInfo invi=new InviteInfo();
 			invi.uid=current.uid;
-			invi.approved=true;
+			invi.approved=false;
 			new approveInvite().execute(invi);
 		}
 	}

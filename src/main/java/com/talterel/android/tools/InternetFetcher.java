@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * HTTP helpers that report failures as marker strings instead of throwing.

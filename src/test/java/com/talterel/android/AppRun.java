@@ -1,0 +1,134 @@
+package com.talterel.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+
+import com.talterel.android.tools.DataHandler;
+import com.talterel.android.tools.StaticTools;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Runs the app the way its host does under Robolectric: the stand-in server on 127.0.0.1 with the
+ * app's server setting pointed at it, activities started by intent, and the main looper run while
+ * the app's background threads work.
+ */
+public class AppRun
+{
+	public static StubServer server;
+
+	public static Application app()
+	{
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts a fresh stand-in server; uid is the stored user id, signed in when not empty. */
+	public static StubServer startServer(String uid)
+	{
+		server = StubServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		DataHandler.getEditor(app()).putString("server", server.baseUrl()).putString("userid", uid).commit();
+		DataHandler.setUserLoggedIn(app(), uid.length() > 0);
+		StaticTools.setUniqueID(app(), uid);
+		ActMain.clearUser();
+		return server;
+	}
+
+	/** Runs the main looper until cond holds; false after ms milliseconds. */
+	public static boolean until(BooleanSupplier cond, long ms)
+	{
+		long end = System.currentTimeMillis() + ms;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+				return false;
+			}
+		}
+	}
+
+	public static boolean until(BooleanSupplier cond)
+	{
+		return until(cond, 10000);
+	}
+
+	/** Creates, starts and resumes the activity the intent resolves to, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(Intent intent)
+	{
+		ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+		try
+		{
+			Class<T> cls = (Class<T>) Class.forName(info.activityInfo.name);
+			return Robolectric.buildActivity(cls, intent).setup().get();
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static <T extends Activity> T open(Class<T> cls)
+	{
+		return open(new Intent(app(), cls));
+	}
+
+	/** The next intent the app starts for one of its own activities within ms milliseconds; null when none. */
+	public static Intent nextStarted(long ms)
+	{
+		Intent[] next = new Intent[1];
+		until(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null
+				&& app().getPackageManager().resolveActivity(next[0], 0) != null, ms);
+		return next[0] != null && app().getPackageManager().resolveActivity(next[0], 0) != null ? next[0] : null;
+	}
+
+	/** Opens the next activity of the app's own that is started within ms milliseconds. */
+	public static Activity follow(long ms)
+	{
+		Intent next = nextStarted(ms);
+		return next == null ? null : open(next);
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static void screenshot(Activity activity, File file) throws Exception
+	{
+		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+		View decor = activity.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, dm.widthPixels, dm.heightPixels);
+		Bitmap bitmap = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
