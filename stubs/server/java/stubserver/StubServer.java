@@ -183,9 +183,8 @@ public final class StubServer
 			case "app/random":
 				return Store.m("list", List.of(s.entity(s.randomApp(), true)));
 			case "app/relative":
-				return Store.m("apps", app == null ? List.of() : s.apps.stream().filter(a -> a != app && a.category.equals(app.category))
-						.limit(count).map(a -> Store.m("name", a.name, "image", Store.nz(a.image, Store.DEFAULT_APP_IMAGE), "id", a.id))
-						.collect(Collectors.toList()));
+				return Store.m("list", app == null ? List.of() : s.apps.stream().filter(a -> a != app && a.category.equals(app.category))
+						.limit(count).map(a -> s.entity(a, true)).collect(Collectors.toList()));
 			case "search":
 				String words = q.getOrDefault("q", "").trim().toLowerCase();
 				return Store.m("list", Store.page(s.apps.stream().filter(a -> a.name.toLowerCase().contains(words))

@@ -4,14 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
-import com.talterel.android.models.EntityType;
-import com.talterel.android.models.V1AppsRelative;
 import com.talterel.android.models.V1BoxResponse;
 import com.talterel.android.models.V1Community;
 import com.talterel.android.models.V1CommunityList;
 import com.talterel.android.models.V1Country;
 import com.talterel.android.models.V1CountryList;
-import com.talterel.android.models.V1Entity;
 import com.talterel.android.models.V1Friend;
 import com.talterel.android.models.V1FriendsList;
 import com.talterel.android.models.V1Trending;
@@ -265,25 +262,12 @@ public class DataHandler
 	}
 
 	/**
-	 * The related apps as app entities carrying id, name and image. Null when the call fails or
-	 * finds none.
+	 * The apps related to id. Null when the call fails or finds none.
 	 */
 	public static V1BoxResponse getAppsRelative(Context ctx, String id, int count)
 	{
-		V1AppsRelative result = parse(get(ctx, null, "app/relative", "id=" + enc(id) + "&count=" + count), V1AppsRelative.class);
-		if (result == null || result.apps == null || result.apps.size() == 0)
-			return null;
-		V1BoxResponse box = new V1BoxResponse();
-		for (V1AppsRelative.AppRelative app : result.apps)
-		{
-			V1Entity entity = new V1Entity();
-			entity.type = EntityType.APP;
-			entity.id = app.id;
-			entity.name = app.name;
-			entity.image = app.image;
-			box.list.add(entity);
-		}
-		return box;
+		V1BoxResponse result = parse(get(ctx, null, "app/relative", "id=" + enc(id) + "&count=" + count), V1BoxResponse.class);
+		return result == null || result.list == null || result.list.isEmpty() ? null : result;
 	}
 
 	public static V1BoxResponse search(Context ctx, String query, int offset, int count) throws UnsupportedEncodingException
