@@ -121,6 +121,7 @@ public class FragTrending extends Fragment implements DialogShower
 				// cancel(true) stops the old task's onPostExecute from running, so a late page is
 				// not appended to the cleared list.
 				offset = 0;
+				hasMore = true;
 				adapter.clearItems();
 				if (mGetTrendingTask != null)
 				{

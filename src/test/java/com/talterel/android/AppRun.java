@@ -115,6 +115,49 @@ public class AppRun
 		return next == null ? null : open(next);
 	}
 
+	/** The stand-in server's answer to a GET of path (after "/v1/", with its query), to seed or read its state. */
+	public static String serverGet(String path)
+	{
+		try (java.io.InputStream in = new java.net.URL(server.baseUrl() + path).openStream())
+		{
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
+		catch (java.io.IOException e)
+		{
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
+
+	/** The activity's fragment of that class; null when none. */
+	public static <T extends android.support.v4.app.Fragment> T fragment(android.support.v4.app.FragmentActivity activity, Class<T> cls)
+	{
+		for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments())
+			if (cls.isInstance(f))
+				return cls.cast(f);
+		return null;
+	}
+
+	/** A finger dragging the view down by 400 px from near its top, as a pull-to-refresh. */
+	public static void pull(View view)
+	{
+		long t = android.os.SystemClock.uptimeMillis();
+		int[] ys = { 10, 200, 410, 410 };
+		int[] actions = { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE,
+				android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP };
+		for (int i = 0; i < ys.length; i++)
+			view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50 * i, actions[i], 10, ys[i], 0));
+	}
+
+	/** Scrolls the list down one row at a time to its last row, running the looper after each step. */
+	public static void scrollDown(android.widget.AbsListView list)
+	{
+		for (int i = 0; i < list.getCount(); i++)
+		{
+			list.setSelection(i);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	/** Draws the activity's window into a PNG file. */
 	public static void screenshot(Activity activity, File file) throws Exception
 	{

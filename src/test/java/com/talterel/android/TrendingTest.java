@@ -1,0 +1,111 @@
+package com.talterel.android;
+
+import static com.talterel.android.AppRun.app;
+import static com.talterel.android.AppRun.serverGet;
+import static com.talterel.android.AppRun.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.pulltorefresh.PullToRefreshListView;
+import com.talterel.android.models.V1Trending;
+import com.talterel.android.tools.DataHandler;
+import com.talterel.android.tools.GsonParse;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 6: the Trending tab (FragTrending). */
+@RunWith(RobolectricTestRunner.class)
+public class TrendingTest
+{
+	ActMain main;
+	PullToRefreshListView pull;
+	ListView list;
+
+	/** Opens ActMain of usr_alice on the Trending tab, after the server is sent the calls given. */
+	void open(String... calls) throws Exception
+	{
+		MainScreenTest.prepare("usr_alice", System.currentTimeMillis());
+		for (String call : calls)
+			serverGet(call);
+		show();
+	}
+
+	void show()
+	{
+		main = MainScreenTest.openMain();
+		pull = AppRun.fragment(main, FragTrending.class).getView().findViewById(R.id.listView1);
+		list = pull.getRefreshableView();
+	}
+
+	static String submit(String pkg)
+	{
+		return "apps/submit?uid=usr_bob&url=https%3A%2F%2Fplay.google.com%2Fstore%2Fapps%2Fdetails%3Fid%3D" + pkg;
+	}
+
+	@After
+	public void stop()
+	{
+		AppRun.server.stop();
+	}
+
+	/** 9 apps with actions in the last 30 days, 8 more shared: a page of 16, then 1, then no more asking. */
+	@Test
+	public void pagingStopsAtShortPage() throws Exception
+	{
+		String[] calls = new String[8];
+		for (int i = 0; i < calls.length; i++)
+			calls[i] = submit("org.example.app" + i);
+		open(calls);
+		assertTrue(until(() -> list.getCount() == 16));
+		AppRun.scrollDown(list);
+		assertTrue(until(() -> list.getCount() == 17));
+		AppRun.scrollDown(list);
+		assertFalse(until(() -> list.getCount() != 17, 1500));
+	}
+
+	/** A pull reloads the list from the server, even after its end was reached. */
+	@Test
+	public void pullReloads() throws Exception
+	{
+		open();
+		assertTrue(until(() -> list.getCount() == 9));
+		serverGet(submit("org.example.fresh"));
+		AppRun.pull(pull);
+		assertTrue(until(() -> list.getCount() == 10));
+	}
+
+	/** A tap on the app opens it, on a user's picture the profile; over 5 users show "+N". */
+	@Test
+	public void tapsAndMoreUsers() throws Exception
+	{
+		MainScreenTest.prepare("usr_alice", System.currentTimeMillis());
+		String newcomer = GsonParse.parseUser(DataHandler.login(app(), "zoe@example.com", "Zoe Lang", "zoe123")).unique_id;
+		serverGet("actions/download?id=104&uid=usr_carla");
+		serverGet("actions/download?id=104&uid=" + newcomer);
+		show();
+		assertTrue(until(() -> list.getCount() == 9 && list.getChildCount() > 1));
+		// Star Hop (104): usr_eva, usr_alice, usr_dan, usr_bob, usr_carla and the newcomer, latest first
+		assertEquals(104L, (long) ((V1Trending) list.getAdapter().getItem(0)).entity.id);
+		View row = list.getChildAt(0);
+		assertTrue(row.findViewById(R.id.com_text).isShown());
+		assertEquals("+1", MainScreenTest.text(row.findViewById(R.id.com_text)));
+		ViewGroup users = row.findViewById(R.id.usersdownloaded);
+		assertEquals(5, users.getChildCount());
+		assertFalse(list.getChildAt(1).findViewById(R.id.com_text).isShown());
+
+		((ViewGroup) users.getChildAt(1)).getChildAt(0).performClick();
+		assertEquals(".ActViewProfile", MainScreenTest.started());
+		assertEquals("usr_carla", ActViewProfile.uid);
+		row.findViewById(R.id.com_appname).performClick();
+		assertEquals("104", MainScreenTest.openedApp());
+	}
+}
