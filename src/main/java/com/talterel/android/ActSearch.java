@@ -39,7 +39,8 @@ public class ActSearch extends PinActivity {
 	private GridView							gridview;
 	/**
 	 * These fields are static, so they outlive a single instance. onCreate resets lastQuery and
-	 * offset but not currentQuery, so a new screen repeats the last submitted query.
+	 * offset but not currentQuery, so a new screen repeats the last submitted query (or takes the
+	 * system search's query).
 	 */
 	public static String						lastQuery			= "";
 	private V1EntitiesGridAdapter	adapter;
@@ -117,8 +118,7 @@ public class ActSearch extends PinActivity {
 		hint = (ImageView) findViewById(R.id.imagehint);
 		Intent intent = getIntent();
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-			String query = intent.getStringExtra(SearchManager.QUERY);
-			new search().execute(query);
+			currentQuery = intent.getStringExtra(SearchManager.QUERY);
 		}
 
 		gridview = (GridView) findViewById(R.id.gridview);

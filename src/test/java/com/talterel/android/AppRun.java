@@ -158,6 +158,31 @@ public class AppRun
 		}
 	}
 
+	/** The first view in the activity's window whose text is text (e.g. a button without an id); null when none. */
+	public static View viewWithText(Activity activity, String text)
+	{
+		java.util.ArrayList<View> found = new java.util.ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		found.removeIf(v -> !(v instanceof android.widget.TextView) || !text.contentEquals(((android.widget.TextView) v).getText()));
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** The value of a field (private ones too) of obj, or a static one when obj is a Class. */
+	public static Object field(Object obj, String name) throws ReflectiveOperationException
+	{
+		java.lang.reflect.Field f = (obj instanceof Class ? (Class<?>) obj : obj.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(obj instanceof Class ? null : obj);
+	}
+
+	/** Sets a field (private ones too) of obj, or a static one when obj is a Class, e.g. to reset state kept between tests. */
+	public static void setField(Object obj, String name, Object value) throws ReflectiveOperationException
+	{
+		java.lang.reflect.Field f = (obj instanceof Class ? (Class<?>) obj : obj.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(obj instanceof Class ? null : obj, value);
+	}
+
 	/** Draws the activity's window into a PNG file. */
 	public static void screenshot(Activity activity, File file) throws Exception
 	{

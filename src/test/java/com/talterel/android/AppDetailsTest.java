@@ -1,0 +1,150 @@
+package com.talterel.android;
+
+import static com.talterel.android.AppRun.app;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.talterel.android.tools.DataHandler;
+import com.talterel.android.tools.Dialogs;
+import com.talterel.android.tools.StaticTools;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+/** Jobs 8 and 9: app details and similar apps; like (ADDED, then ALREADY), share and install recorded on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class AppDetailsTest
+{
+	@Before
+	public void reset() throws Exception
+	{
+		AppRun.setField(StaticTools.class, "dbHandler", null);
+		((Map<?, ?>) AppRun.field(Dialogs.class, "shownDialogs")).clear();
+		AppRun.startServer("usr_eva");
+	}
+
+	@After
+	public void stop()
+	{
+		AppRun.server.stop();
+	}
+
+	static boolean shows(Activity a, String name)
+	{
+		return name.contentEquals(((TextView) a.findViewById(R.id.app_name)).getText());
+	}
+
+	/** Whether Eva's profile on the server has these counts. */
+	static boolean eva(String counts)
+	{
+		return DataHandler.getUser(app()).contains(counts);
+	}
+
+	static String dialog()
+	{
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null ? "" : shadowOf(d).getMessage().toString();
+	}
+
+	static boolean toast(Activity a, int text)
+	{
+		return a.getString(text).equals(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void detailsShowTheAppAndLeadOn()
+	{
+		ActAppDetails.startActAppDetails(app(), "104");
+		Activity a = AppRun.follow(2000);
+		assertTrue(AppRun.until(() -> shows(a, "Star Hop")));
+		assertEquals(4.1f, ((RatingBar) a.findViewById(R.id.ratingbar)).getRating(), 0.01f);
+		assertEquals(View.GONE, a.findViewById(R.id.screenshot2).getVisibility());
+		a.findViewById(R.id.screenshot1).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.gallery1).getVisibility());
+
+		AppRun.viewWithText(a, a.getString(R.string.send)).performClick();
+		Intent chooser = shadowOf(app()).getNextStartedActivity();
+		assertEquals("https://www.app.example/app/104", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+		AppRun.viewWithText(a, a.getString(R.string.similarapps)).performClick();
+		assertEquals(ActFindSimilar.class.getName(), AppRun.nextStarted(1000).getComponent().getClassName());
+
+		ViewGroup downloaded = a.findViewById(R.id.recentusersdownloaded);
+		assertEquals(2, downloaded.getChildCount());	// Bob, Alice
+		assertEquals(1, ((ViewGroup) a.findViewById(R.id.recentuserssuggested)).getChildCount());	// Dan
+		((ViewGroup) downloaded.getChildAt(0)).getChildAt(0).performClick();
+		assertEquals(ActViewProfile.class.getName(), AppRun.nextStarted(1000).getComponent().getClassName());
+		ViewGroup also = a.findViewById(R.id.alsoincategory);
+		assertEquals(2, also.getChildCount());
+		((ViewGroup) also.getChildAt(0)).getChildAt(0).performClick();
+		Activity next = AppRun.follow(1000);
+		assertTrue(AppRun.until(() -> shows(next, "Tile Quest")));
+	}
+
+	@Test
+	public void likeShareAndInstallAreRecorded()
+	{
+		ActAppDetails.startActAppDetails(app(), "104");
+		Activity a = AppRun.follow(2000);
+		assertTrue(AppRun.until(() -> shows(a, "Star Hop")));
+		shadowOf(a).clickMenuItem(R.id.like);
+		assertTrue(AppRun.until(() -> toast(a, R.string.likesent)));
+		assertTrue(eva("\"appsSuggestedCount\":1"));
+		shadowOf(a).clickMenuItem(R.id.like);
+		assertTrue(AppRun.until(() -> toast(a, R.string.likealready)));
+		shadowOf(a).clickMenuItem(R.id.share);
+		assertTrue(AppRun.until(() -> eva("\"appsSharedCount\":2")));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		View install = AppRun.viewWithText(a, a.getString(R.string.downloadapp));
+		install.performClick();
+		assertTrue(shadowOf(app()).getNextStartedActivity().getDataString()
+				.startsWith("https://play.google.com/store/apps/details?id=com.example.starhop&referrer="));
+		assertTrue(AppRun.until(() -> eva("\"appsDownloadedCount\":3")));
+		assertTrue(AppRun.until(() -> DeviceDataTest.stored().contains("com.example.starhop")));
+		DeviceDataTest.install("com.example.starhop");
+		install.performClick();
+		assertTrue(AppRun.until(() -> a.getString(R.string.appalready).equals(dialog())));
+		assertNull(shadowOf(app()).getNextStartedActivity());
+	}
+
+	@Test
+	public void findSimilarByIdOrSharedLink()
+	{
+		ActFindSimilar.startActFindSimilar(app(), "104");
+		Activity f = AppRun.follow(2000);
+		GridView grid = BoxSearchTest.grid(f, 2);	// Tile Quest, Word Lattice
+		assertTrue(shows(f, "Star Hop"));
+		shadowOf(f).clickMenuItem(R.id.like);
+		assertTrue(AppRun.until(() -> toast(f, R.string.likesent)));
+		shadowOf(f).clickMenuItem(R.id.share);
+		assertTrue(AppRun.until(() -> eva("\"appsSharedCount\":2")));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(ActAppDetails.class.getName(), BoxSearchTest.tap(grid, 1));
+		Activity details = AppRun.open(new Intent(app(), ActAppDetails.class));
+		assertTrue(AppRun.until(() -> shows(details, "Word Lattice")));
+
+		Activity shared = AppRun.open(ShareTest.shared(ActFindSimilar.class, "https://play.google.com/store/apps/details?id=com.example.lenslab"));
+		BoxSearchTest.grid(shared, 1);	// Snap Frame
+		assertTrue(shows(shared, "Lens Lab"));
+		ActFindSimilar.startActFindSimilar(app(), "113");	// the only app of its category
+		Activity none = AppRun.follow(2000);
+		assertTrue(AppRun.until(() -> none.getString(R.string.nosimilarsfound).equals(dialog())));
+	}
+}
