@@ -17,6 +17,7 @@ import com.talterel.android.tools.StaticTools;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,7 +87,11 @@ public class AppRun
 		try
 		{
 			Class<T> cls = (Class<T>) Class.forName(info.activityInfo.name);
-			return Robolectric.buildActivity(cls, intent).setup().get();
+			ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+			// An activity that finishes in onCreate goes no further, as on a device.
+			if (!controller.get().isFinishing())
+				controller.start().postCreate(null).resume().visible();
+			return controller.get();
 		}
 		catch (ClassNotFoundException e)
 		{
