@@ -44,6 +44,8 @@ public class ActLogin extends PinActivity {
 	 */
 	public static void logout(Activity act) {
 		DataHandler.setUserLoggedIn(act, false);
+		// Stored at once, so that getUniqueID cannot read the old id back before the background write.
+		DataHandler.getEditor(act).putString("userid", "").commit();
 		StaticTools.setUniqueID(act, "");
 		ActMain.clearUser();
 	}

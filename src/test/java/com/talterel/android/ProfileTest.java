@@ -183,6 +183,7 @@ public class ProfileTest
 		assertEquals("male", held.gender);
 		assertEquals("15-7-1992", held.birthday);
 		assertFalse(held.showImageUrl);
+		assertEquals("FR", DataHandler.getCountryISO(app()));
 	}
 
 	@Test

@@ -215,7 +215,7 @@ public class DataHandler
 	}
 
 	/**
-	 * "OK" when saved; the show-photo choice is then kept locally too.
+	 * "OK" when saved; the show-photo choice and a chosen country are then kept locally too.
 	 */
 	public static String saveUserProfile(Context ctx, String password, String email, String name, String city,
 			String gender, String birthday, boolean showImage, String country, String imageUrl, String phone)
@@ -223,6 +223,8 @@ public class DataHandler
 		String result = post(ctx, "user/save", "password", password, "email", email, "name", name, "city", city,
 				"gender", gender, "birthday", birthday, "showImage", String.valueOf(showImage), "country", country,
 				"imageUrl", imageUrl, "phone", phone);
+		if (result.equals("OK") && country.length() > 0)
+			setCountryISO(ctx, country);
 		if (result.equals("OK"))
 			getEditor(ctx).putBoolean("showImage", showImage).commit();
 		return result;
