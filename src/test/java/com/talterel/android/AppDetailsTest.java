@@ -14,8 +14,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.talterel.android.tools.DataHandler;
-import com.talterel.android.tools.Dialogs;
-import com.talterel.android.tools.StaticTools;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
 
 /** Jobs 8 and 9: app details and similar apps; like (ADDED, then ALREADY), share and install recorded on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +32,6 @@ public class AppDetailsTest
 	@Before
 	public void reset() throws Exception
 	{
-		AppRun.setField(StaticTools.class, "dbHandler", null);
-		((Map<?, ?>) AppRun.field(Dialogs.class, "shownDialogs")).clear();
 		AppRun.startServer("usr_eva");
 	}
 

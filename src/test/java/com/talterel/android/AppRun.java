@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.talterel.android.tools.DataHandler;
+import com.talterel.android.tools.Dialogs;
 import com.talterel.android.tools.StaticTools;
 
 import org.robolectric.Robolectric;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -39,7 +41,10 @@ public class AppRun
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Starts a fresh stand-in server; uid is the stored user id, signed in when not empty. */
+	/**
+	 * Starts a fresh stand-in server; uid is the stored user id, signed in when not empty. The
+	 * app's per-process state (user, click database, dialogs shown) starts anew, as in a new process.
+	 */
 	public static StubServer startServer(String uid)
 	{
 		server = StubServer.start(0);
@@ -49,6 +54,15 @@ public class AppRun
 		DataHandler.setUserLoggedIn(app(), uid.length() > 0);
 		StaticTools.setUniqueID(app(), uid);
 		ActMain.clearUser();
+		try
+		{
+			setField(StaticTools.class, "dbHandler", null);
+			((Map<?, ?>) field(Dialogs.class, "shownDialogs")).clear();
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 		return server;
 	}
 

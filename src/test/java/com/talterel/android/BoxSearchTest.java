@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.talterel.android.models.V1Entity;
 import com.talterel.android.tools.DataHandler;
-import com.talterel.android.tools.Dialogs;
-import com.talterel.android.tools.StaticTools;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
 
 /** Jobs 10 and 11: a box's grid and the search grid, paged to their end, and where their entities lead. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +32,6 @@ public class BoxSearchTest
 	@Before
 	public void reset() throws Exception
 	{
-		AppRun.setField(StaticTools.class, "dbHandler", null);
-		((Map<?, ?>) AppRun.field(Dialogs.class, "shownDialogs")).clear();
 		ActSearch.currentQuery = "";
 		AppRun.startServer("usr_eva");
 	}

@@ -42,7 +42,6 @@ public class DeviceDataTest
 	@Before
 	public void reset() throws Exception
 	{
-		AppRun.setField(StaticTools.class, "dbHandler", null);
 		AppRun.startServer("usr_eva");
 	}
 

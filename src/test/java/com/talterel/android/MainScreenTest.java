@@ -37,7 +37,6 @@ public class MainScreenTest
 		AppRun.startServer(uid);
 		DataHandler.setCountryISO(app(), "DE");
 		app().getSharedPreferences("uploadnewapps", 0).edit().putLong("uploadnewappstime", uploaded).commit();
-		field("tools.StaticTools", "dbHandler").set(null, null);
 		field("CommunityFragment", "selection").set(null, 0);
 	}
 

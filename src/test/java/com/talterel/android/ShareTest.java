@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.talterel.android.tools.Dialogs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Jobs 17 and 23: a store link shared with the server, and the share dialog's choices. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +28,6 @@ public class ShareTest
 	@Before
 	public void reset() throws Exception
 	{
-		((Map<?, ?>) AppRun.field(Dialogs.class, "shownDialogs")).clear();
 		AppRun.startServer("usr_eva");
 	}
 
