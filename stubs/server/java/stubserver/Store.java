@@ -140,9 +140,9 @@ final class Store
 	/** The package named by a store link's id parameter, or null when it is no store link. */
 	static String packageOf(String url)
 	{
-		if (url == null || !url.trim().toLowerCase().matches("https?://(www\\.)?play\\.google\\.com/store/apps/details\\?.*"))
+		if (url == null || !(url = url.trim()).toLowerCase().matches("https?://(www\\.)?play\\.google\\.com/store/apps/details\\?.*"))
 			return null;
-		for (String kv : url.trim().substring(url.indexOf('?') + 1).split("&"))
+		for (String kv : url.substring(url.indexOf('?') + 1).split("&"))
 			if (kv.startsWith("id=") && kv.substring(3).matches("[A-Za-z]\\w*(\\.[A-Za-z]\\w*)+"))
 				return kv.substring(3);
 		return null;

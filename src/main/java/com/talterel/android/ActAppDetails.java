@@ -49,9 +49,14 @@ public class ActAppDetails extends FragmentActivity implements DialogShower {
 
 	/**
 	 * App given by the activity starter. This value contains all needed
-	 * information to show this app.
+	 * information to show this app. onCreate takes it as the screen's own app.
 	 */
-	private static V1Entity app = null;
+	private static V1Entity givenApp = null;
+
+	/**
+	 * The app this screen shows: the given one, or the one loaded for it.
+	 */
+	private V1Entity app;
 
 	private static boolean refreshInstalledApps = false;
 
@@ -113,7 +118,7 @@ public class ActAppDetails extends FragmentActivity implements DialogShower {
 	 */
 	public static void startActAppDetails(Context ctx, String id) {
 		ActAppDetails.appid = id;
-		ActAppDetails.app = null;
+		ActAppDetails.givenApp = null;
 		showRandom = false;
 		StaticTools.sendEvent(ctx, "startActAppDetails: appid");
 		ctx.startActivity(new Intent(ctx, ActAppDetails.class));
@@ -129,7 +134,7 @@ public class ActAppDetails extends FragmentActivity implements DialogShower {
 	 */
 	public static void startActAppDetails(Context ctx, boolean showRandom) {
 		ActAppDetails.appid = null;
-		ActAppDetails.app = null;
+		ActAppDetails.givenApp = null;
 		ActAppDetails.showRandom = showRandom;
 		StaticTools.sendEvent(ctx, "startActAppDetails: random");
 		ctx.startActivity(new Intent(ctx, ActAppDetails.class));
@@ -143,7 +148,7 @@ public class ActAppDetails extends FragmentActivity implements DialogShower {
 	 */
 	public static void startActAppDetails(Context ctx, V1Entity popularapp) {
 		appid = "";
-		app = popularapp;
+		givenApp = popularapp;
 		showRandom = false;
 		StaticTools.sendEvent(ctx, "startActAppDetails: app");
 		ctx.startActivity(new Intent(ctx, ActAppDetails.class));
@@ -159,6 +164,7 @@ public class ActAppDetails extends FragmentActivity implements DialogShower {
 		// The window uses 32 bits per pixel.
 		getWindow().setFormat(PixelFormat.RGBA_8888);
 		setContentView(R.layout.act_appdetails);
+		app = givenApp;
 
 		// Loading image
 		loadingImage = (ImageView) findViewById(R.id.loadingimage);
@@ -247,19 +253,14 @@ public class ActAppDetails extends FragmentActivity implements DialogShower {
 	public void onResume() {
 		super.onResume();
 
-		// This runs on every resume, not only the first. With showRandom still true, each return
-		// to the screen fetches and shows another random app, even after one has loaded.
-		if (ActAppDetails.showRandom)
+		// A random app is fetched until one has loaded; later resumes show that one again.
+		if (ActAppDetails.showRandom && app == null)
 			new getRandomAppTask().execute();
 		else {
 			if (app == null)
 				new getAppTask().execute();
-			else {
-				// An app passed in directly arrives with appid set to "". appid is filled in here
-				// so findSimilarApps gets the shown app's id.
-				appid = String.valueOf(app.id);
+			else
 				createUi(app);
-			}
 		}
 
 		if (ActAppDetails.refreshInstalledApps) {
@@ -829,7 +830,6 @@ public class ActAppDetails extends FragmentActivity implements DialogShower {
 	}
 
 	public void findSimilarApps(View v) {
-		// This is null for a random app and "" until onResume fills it for a passed-in app.
-		ActFindSimilar.startActFindSimilar(this, appid);
+		ActFindSimilar.startActFindSimilar(this, app);
 	}
 }

@@ -37,18 +37,19 @@ import java.util.List;
 public class ActBox extends PinActivity {
 	
 	/**
-	 * Static, so it outlives an instance; onCreate resets it to 0 before the first page is
-	 * requested.
+	 * onCreate resets it to 0 before the first page is requested.
 	 */
-	private static int offset = 0;
+	private int offset = 0;
 	private V1EntitiesGridAdapter adapter;
 	private GridView gridview;
 	/**
 	 * Set by startActBox just before launch and read instead of Intent extras, so every launch
-	 * overwrites them.
+	 * overwrites them; onCreate takes them as the screen's own boxId and title.
 	 */
-	private static String boxId;
-	private static String title;
+	private static String givenBoxId;
+	private static String givenTitle;
+	private String boxId;
+	private String title;
 	private ArrayList<V1Entity> box_contents = null;
 	private boolean hasMore = true;
 	getJsonTask mJsonTask = new getJsonTask();
@@ -58,9 +59,9 @@ public class ActBox extends PinActivity {
 		if(boxid == null) Mint.logException(new Exception("boxid null, title=" + title));
 		if(title == null) Mint.logException(new Exception("title null, boxid=" + boxid));
 		// A null boxid is only logged; String.valueOf stores "null" and loading still goes ahead.
-		ActBox.boxId = String.valueOf(boxid);
-		ActBox.title = title;
-		Mint.logEvent("Viewing box: " + boxId);
+		ActBox.givenBoxId = String.valueOf(boxid);
+		ActBox.givenTitle = title;
+		Mint.logEvent("Viewing box: " + givenBoxId);
 		Mint.transactionStart("ViewingBox");
 		ctx.startActivity(new Intent(ctx, ActBox.class));
 	}
@@ -72,6 +73,8 @@ public class ActBox extends PinActivity {
     	setContentView(R.layout.act_box);
     	super.onCreate(savedInstanceState);	
     	offset = 0;
+    	boxId = givenBoxId;
+    	title = givenTitle;
 		
 		gridview = (GridView) findViewById(R.id.gridview);
 		adapter = new V1EntitiesGridAdapter(this);

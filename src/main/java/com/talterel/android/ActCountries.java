@@ -31,8 +31,7 @@ import java.util.List;
 public class ActCountries extends PinActivity {
 	public static String tempCountry = "";
 	/**
-	 * Static: only an Intent carrying from_edit changes it, so the value persists across later
-	 * launches.
+	 * Taken from each launch's Intent: true only when it carries from_edit.
 	 */
 	private static boolean fromEditProfile = false; 
 	private TextView languageContinueB, languageTop;
@@ -48,13 +47,7 @@ public class ActCountries extends PinActivity {
 		super.onCreate(savedInstanceState);
 		getWindow().setFormat(PixelFormat.RGBA_8888);
 		
-		Intent i = getIntent();
-		Bundle b = i.getExtras();
-		if(b!=null){
-			if(b.containsKey("from_edit")){
-				fromEditProfile = b.getBoolean("from_edit");
-			}
-		}
+		fromEditProfile = getIntent().getBooleanExtra("from_edit", false);
 		
 		
 		String alreadySelected = DataHandler.getCountryISO(this);

@@ -62,7 +62,7 @@ public class ActEditProfile extends PinActivity {
 	private boolean mail_edit = false;
 	private static String birthdate = "";
 	/**
-	 * Set only when an Intent carries "country"; otherwise the last value stays. An empty value
+	 * Cleared by startActEditProfile and set when an Intent carries "country". An empty value
 	 * means user.country is shown.
 	 */
 	private static String country = "";
@@ -125,6 +125,7 @@ public class ActEditProfile extends PinActivity {
 	
 	public static void startActEditProfile(Context context, V1User usr) {
 		user = usr;
+		country = "";
 		context.startActivity(new Intent(context, ActEditProfile.class));
 	}
 	

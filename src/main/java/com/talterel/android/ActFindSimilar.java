@@ -40,11 +40,12 @@ import java.util.ArrayList;
 public class ActFindSimilar extends PinActivity implements DialogShower {
     /**
      * These fields are static so the start methods can fill them before the activity exists. Every
-     * instance shares them, and they outlive the activity.
+     * instance shares them, and they outlive the activity; onCreate takes givenApp as its own app.
      */
     private static String appid = "";
     private static String url = "";
-    private static V1Entity app = null;
+    private static V1Entity givenApp = null;
+    private V1Entity app;
 
     private GridView gridview;
     private V1EntitiesGridAdapter adapter;
@@ -66,7 +67,7 @@ public class ActFindSimilar extends PinActivity implements DialogShower {
      */
     public static void startActFindSimilar(Context ctx, String appid) {
         ActFindSimilar.appid = appid;
-        ActFindSimilar.app = null;
+        ActFindSimilar.givenApp = null;
         ctx.startActivity(new Intent(ctx, ActFindSimilar.class));
     }
 
@@ -76,7 +77,7 @@ public class ActFindSimilar extends PinActivity implements DialogShower {
      */
     public static void startActFindSimilar(Context ctx, V1Entity app) {
         appid = "";
-        ActFindSimilar.app = app;
+        ActFindSimilar.givenApp = app;
         ctx.startActivity(new Intent(ctx, ActFindSimilar.class));
     }
 
@@ -84,14 +85,16 @@ public class ActFindSimilar extends PinActivity implements DialogShower {
     public void onResume(){
         super.onResume();
 
-        // A shared Play Store link takes precedence over whatever the static fields hold.
+        // A shared Play Store link takes precedence over whatever the static fields hold. It is
+        // taken once, so a return to the screen does not fetch it again.
         String data = getIntent().getStringExtra(Intent.EXTRA_TEXT);
         if(data != null && data.length() > 14  && data.toLowerCase().startsWith("https://play.google.com")) {
             url = data;
+            getIntent().removeExtra(Intent.EXTRA_TEXT);
             new getAppByUrlTask().execute();
-        } else if(ActFindSimilar.app == null && appid != null) {
+        } else if(app == null && appid != null) {
             new getAppByIdTask().execute();
-        } else if(ActFindSimilar.app != null && (appid == null || appid.length() == 0)) {
+        } else if(app != null && (appid == null || appid.length() == 0)) {
             appid = String.valueOf(app.id);
             createUi(app);
         }
@@ -101,6 +104,7 @@ public class ActFindSimilar extends PinActivity implements DialogShower {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.act_similarapps);
+        app = givenApp;
         super.onCreate(savedInstanceState);
         getWindow().setFormat(PixelFormat.RGBA_8888);
 
@@ -407,8 +411,8 @@ public class ActFindSimilar extends PinActivity implements DialogShower {
 
         @Override
         protected void onPostExecute(Void result) {
-            if (ActFindSimilar.app != null) {
-                createUi(ActFindSimilar.app);
+            if (app != null) {
+                createUi(app);
             }
         }
     }

@@ -32,7 +32,7 @@ public class ActLogin extends PinActivity {
 		@Override
 		public boolean handleMessage(Message msg) {
 			if (msg.what == 24) {
-				DataHandler.setUserLoggedIn(ActLogin.this, false);
+				logout(ActLogin.this);
 				openMain();
 			}
 			return true;

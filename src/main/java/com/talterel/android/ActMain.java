@@ -513,11 +513,12 @@ public class ActMain extends FragmentActivity implements OnClickListener, Dialog
 			if (user != null || (alreadyRequested == true && DataHandler.getUserLoggedIn(ActMain.this) == true))
 			{
 				this.cancel(true);
+			} else
+			{
+				sideincommingtext.setTextColor(ActMain.this.getResources().getColor(R.color.white));
+				sideincommingtext.setText(getString(R.string.nonewincominginvites));
+				menunotification.setVisibility(View.GONE);
 			}
-			
-			sideincommingtext.setTextColor(ActMain.this.getResources().getColor(R.color.white));
-			sideincommingtext.setText(getString(R.string.nonewincominginvites));
-			menunotification.setVisibility(View.GONE);
 
 			// Set even when the task was cancelled, so later resumes are skipped until clearUser
 			// resets it.

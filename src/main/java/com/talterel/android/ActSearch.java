@@ -71,6 +71,7 @@ public class ActSearch extends PinActivity {
 					fetchMore = true;
 					currentQuery = query;
 					adapter.clearItems();
+					adapter.notifyDataSetChanged();
 					new search().execute(query);
 					// close soft keyboard
 					InputMethodManager imm = (InputMethodManager) searchView

@@ -27,8 +27,8 @@ import java.util.Date;
 import java.util.Map;
 
 /**
- * Splash screen that reruns the startup checks on every resume. It then either opens ActMain or
- * ActCountries, or swaps the logo for the retry image or the update image.
+ * Splash screen that runs the startup checks on every resume. It then either opens ActMain or
+ * ActCountries and closes, or swaps the logo for the retry image or the update image.
  */
 public class ActSplash extends PinActivity {
 
@@ -142,6 +142,7 @@ public class ActSplash extends PinActivity {
 					@Override
 					public void run() {
 						ActSplash.this.startActivity(new Intent(ActSplash.this, ActMain.class));
+						finish();
 					}
 				}, 0);
 			} else if (result.equals("UNREGISTERED")) {
@@ -149,6 +150,7 @@ public class ActSplash extends PinActivity {
 					@Override
 					public void run() {
 						ActSplash.this.startActivity(new Intent(ActSplash.this, ActCountries.class));
+						finish();
 					}
 				}, 0);
 			}

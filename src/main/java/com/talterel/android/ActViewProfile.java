@@ -45,10 +45,11 @@ public class ActViewProfile extends PinActivity implements View.OnClickListener 
 	private TextView					userappdownloaded, userappadded, userappcommented, userappshared, userappsuggested, userfriends, addasfriend;
 
 	/**
-	 * Set by startActViewProfile before the activity starts; onResume finishes the activity if it
-	 * is still null.
+	 * Set by startActViewProfile before the activity starts; onCreate takes it as the screen's own
+	 * userId, and onResume finishes the activity if that is null.
 	 */
 	public static String						uid;
+	private String						userId;
 	public static void startActViewProfile(final Context ctx, final String uid) {
 		final Intent intent = new Intent(ctx, ActViewProfile.class);
 		ActViewProfile.uid = uid;
@@ -64,6 +65,7 @@ public class ActViewProfile extends PinActivity implements View.OnClickListener 
 	public void onCreate(final Bundle savedInstanceState) {
 		setContentView(R.layout.act_profile);
 		super.onCreate(savedInstanceState);
+		userId = uid;
 		getWindow().setFormat(PixelFormat.RGBA_8888);
 
 		// prepare history listview
@@ -176,8 +178,8 @@ public class ActViewProfile extends PinActivity implements View.OnClickListener 
 	public void onResume() {
 		super.onResume();
 
-		if (uid != null) {
-			new getProfileTask().execute(uid);
+		if (userId != null) {
+			new getProfileTask().execute(userId);
 		} else {
 			Mint.logException(new Exception("error getting uid in actviewprofile"));
 			finish();

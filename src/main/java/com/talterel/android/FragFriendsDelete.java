@@ -52,6 +52,7 @@ public class FragFriendsDelete extends Fragment implements DialogShower {
 				// reloads.
 				hasMore = true;
 				adapter.clearItems();
+				adapter.notifyDataSetChanged();
 				// A fresh task is always created, since an AsyncTask cannot be executed twice.
 				mGetFriends = new getFriends();
 				mGetFriends.execute();

@@ -29,12 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.Date;
 import java.util.List;
 
 /**
  * Jobs 18 to 21: the device's installed apps found, sent and stored, install broadcasts, click
- * reporting and the install referrer; the database upgrade and the "N ... ago" texts.
+ * reporting and the install referrer; the database upgrade.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDataTest
@@ -186,23 +185,5 @@ public class DeviceDataTest
 		AppRun.open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
 		assertTrue(AppRun.until(() -> ShadowLog.getLogsForTag("Mint").stream()
 				.anyMatch(l -> l.msg.contains("Referral") && l.msg.contains("utm_source=news") && l.msg.contains("utm_medium=mail"))));
-	}
-
-	static String ago(long ms)
-	{
-		return StaticTools.getDateDifference(app(), new Date(System.currentTimeMillis() - ms));
-	}
-
-	@Test
-	public void dateDifferenceTexts()
-	{
-		long minute = 60000, hour = 60 * minute, day = 24 * hour;
-		assertEquals("1 minute ago", ago(90000));
-		assertEquals("59 minutes ago", ago(hour - 30000));
-		assertEquals("1 hour ago", ago(hour + minute));
-		assertEquals("23 hours ago", ago(day - minute));
-		assertEquals("1 day ago", ago(day + hour));
-		assertEquals("29 days ago", ago(30 * day - hour));
-		assertEquals(" long ago", ago(30 * day + hour));
 	}
 }

@@ -296,7 +296,12 @@ public class CommunityAdapter extends BaseAdapter {
                     StaticTools.openURL(activity, app.url+"&referrer=utm_source%3Dappstore.example");
                     StaticTools.getDataBaseHandler(context).addInstalledAppFromTalterel(app.url);
                 } else {
-                    Dialogs.showDialog(activity, context.getResources().getString(R.string.appalready));
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Dialogs.showDialog(activity, context.getResources().getString(R.string.appalready));
+                        }
+                    });
                 }
             }
             return null;

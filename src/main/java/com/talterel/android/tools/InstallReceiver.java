@@ -66,10 +66,9 @@ public class InstallReceiver extends BroadcastReceiver {
 				actionIntent.putExtra(NOTIF_ID, NOTIF_IDD);
 				actionIntent.putExtra(IDTOCANCEL, randID);
 				actionIntent.putExtra(APPPACKNAME, instPacName);
-				// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every
-				// install. Each new install overwrites the extras seen by actions on older
-				// notifications.
-				PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, actionIntent,
+				// The notification id as request code gives each notification's action its own
+				// PendingIntent and extras.
+				PendingIntent pIntent = PendingIntent.getActivity(ctx, randID, actionIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				mBuilder.setAutoCancel(true);
