@@ -90,6 +90,9 @@ public class AppDetailsTest
 		((ViewGroup) also.getChildAt(0)).getChildAt(0).performClick();
 		Activity next = AppRun.follow(1000);
 		assertTrue(AppRun.until(() -> shows(next, "Tile Quest")));
+		// Back: the first screen still shows its own app
+		AppRun.resumeAgain(a);
+		assertTrue(shows(a, "Star Hop"));
 	}
 
 	@Test
@@ -136,10 +139,15 @@ public class AppDetailsTest
 		assertTrue(AppRun.until(() -> shows(details, "Word Lattice")));
 
 		Activity shared = AppRun.open(ShareTest.shared(ActFindSimilar.class, "https://play.google.com/store/apps/details?id=com.example.lenslab"));
-		BoxSearchTest.grid(shared, 1);	// Snap Frame
+		GridView related = BoxSearchTest.grid(shared, 1);	// Snap Frame
 		assertTrue(shows(shared, "Lens Lab"));
+		AppRun.resumeAgain(shared);	// the link is not fetched again
+		assertFalse(AppRun.until(() -> related.getCount() > 1, 1000));
 		ActFindSimilar.startActFindSimilar(app(), "113");	// the only app of its category
 		Activity none = AppRun.follow(2000);
 		assertTrue(AppRun.until(() -> none.getString(R.string.nosimilarsfound).equals(dialog())));
+		// the first screen's Like still acts on its own app, liked above
+		shadowOf(f).clickMenuItem(R.id.like);
+		assertTrue(AppRun.until(() -> toast(f, R.string.likealready)));
 	}
 }

@@ -118,6 +118,14 @@ public class AppRun
 		return open(new Intent(app(), cls));
 	}
 
+	/** Pauses and resumes the activity, as a return to it by Back from a screen above it does. */
+	public static void resumeAgain(Activity activity)
+	{
+		android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(activity);
+		instrumentation.callActivityOnResume(activity);
+	}
+
 	/** The next intent the app starts for one of its own activities within ms milliseconds; null when none. */
 	public static Intent nextStarted(long ms)
 	{

@@ -84,6 +84,12 @@ public class BoxSearchTest
 		assertEquals(ActAppDetails.class.getName(), tap(grid, 10));
 		Activity random = AppRun.open(new Intent(app(), ActAppDetails.class));
 		assertTrue(AppRun.until(() -> ((TextView) random.findViewById(R.id.app_name)).length() > 0));
+		String name = ((TextView) random.findViewById(R.id.app_name)).getText().toString();
+		AppRun.viewWithText(random, random.getString(R.string.similarapps)).performClick();
+		Activity similar = AppRun.follow(1000);
+		assertTrue(AppRun.until(() -> AppDetailsTest.shows(similar, name)));
+		AppRun.resumeAgain(random);	// no other random app on return
+		assertFalse(AppRun.until(() -> !AppDetailsTest.shows(random, name), 1000));
 
 		shadowOf(home).clickMenuItem(1);
 		AppRun.until(() -> true);
@@ -96,6 +102,8 @@ public class BoxSearchTest
 		ActBox.startActBox(app(), 4L, "All apps");
 		Activity all = AppRun.follow(2000);
 		GridView grid = grid(all, 16);
+		ActBox.startActBox(app(), 2L, "Games");	// an inner box, then Back: the next page is still of All apps
+		grid(AppRun.follow(2000), 3);
 		scrollToEnd(grid);
 		grid(all, 18);
 		scrollToEnd(grid);
@@ -118,9 +126,6 @@ public class BoxSearchTest
 		ShadowToast.reset();
 		search.setQuery("ab", true);
 		assertTrue(AppDetailsTest.toast(s, R.string.searchbigger));
-		search.setQuery("nothing like it", true);
-		assertTrue(AppRun.until(() -> s.getString(R.string.searchnotfound).equals(AppDetailsTest.dialog())));
-
 		search.setQuery("zeta", true);
 		GridView grid = grid(s, 16);
 		scrollToEnd(grid);
@@ -129,6 +134,9 @@ public class BoxSearchTest
 		scrollToEnd(grid);
 		assertEquals(17, grid.getCount());
 		assertEquals("", AppDetailsTest.dialog());
+		search.setQuery("nothing like it", true);
+		assertTrue(AppRun.until(() -> s.getString(R.string.searchnotfound).equals(AppDetailsTest.dialog())));
+		assertEquals(0, grid.getCount());
 		search.setQuery("lens", true);
 		assertEquals(ActAppDetails.class.getName(), tap(grid(s, 1), 0));
 

@@ -162,6 +162,9 @@ public class CommunityTest
 		assertTrue(until(() -> (store[0] = shadowOf(app()).getNextStartedActivity()) != null));
 		assertEquals(Intent.ACTION_VIEW, store[0].getAction());
 		assertTrue(store[0].getDataString().startsWith("https://play.google.com/store/apps/details?id=com.example.starhop&"));
+		DeviceDataTest.install("com.example.starhop");
+		download.performClick();
+		assertTrue(until(() -> main.getString(R.string.appalready).equals(AppDetailsTest.dialog())));
 
 		suggest.performClick();
 		assertTrue(until(() -> main.getString(R.string.likesent).equals(ShadowToast.getTextOfLatestToast())));

@@ -210,13 +210,15 @@ public class CountryLoginTest
 		assertNull(AppRun.nextStarted(500));
 		assertFalse(DataHandler.getUserLoggedIn(app()));
 
-		// skip, after its dialog: ActMain signed out
+		// skip, after its dialog: ActMain signed out, the user left before cleared
+		StaticTools.setUniqueID(app(), "usr_alice");
 		act.findViewById(R.id.loginSkip).performClick();
 		AlertDialog skip = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(act.getString(R.string.loginwithoutregister), shadowOf(skip).getMessage().toString());
 		skip.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertEquals(ActMain.class.getName(), started(AppRun.nextStarted(1000)));
 		assertFalse(DataHandler.getUserLoggedIn(app()));
+		assertEquals("", StaticTools.getUniqueID(app()));
 		assertTrue(act.isFinishing());
 	}
 }

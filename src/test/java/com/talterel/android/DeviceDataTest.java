@@ -120,14 +120,20 @@ public class DeviceDataTest
 	public void installNotificationSendsAppAndRemovalForgetsIt()
 	{
 		install("com.example.tilequest");
+		install("com.example.lenslab");
 		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.tilequest");
+		AppRun.until(() -> false, 50);	// the notification id is seeded from the clock
+		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.lenslab");
 		NotificationManager nm = app().getSystemService(NotificationManager.class);
 		List<Notification> shown = shadowOf(nm).getAllNotifications();
-		assertEquals(1, shown.size());
-		Activity r = AppRun.open(shadowOf(shown.get(0).actions[0].actionIntent).getSavedIntent());
-		assertTrue(AppRun.until(r::isFinishing));
+		assertEquals(2, shown.size());
+		for (Notification n : shown)
+		{
+			Activity r = AppRun.open(shadowOf(n.actions[0].actionIntent).getSavedIntent());
+			assertTrue(AppRun.until(r::isFinishing));
+		}
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
-		assertTrue(stored().contains("com.example.tilequest"));
+		assertTrue(stored().contains("com.example.tilequest") && stored().contains("com.example.lenslab"));
 		assertTrue(recommendations().contains("Games"));
 
 		broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.tilequest");

@@ -82,6 +82,7 @@ public class InvitesTest
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(act.getString(R.string.deletefriendquestion), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(until(() -> list.getCount() == 0));	// emptied while it reloads
 		assertTrue(until(() -> list.getCount() == 1 && text(child(0, R.id.title)).equals("Carla Rossi")));
 		assertFalse(serverGet("friends?uid=usr_alice").contains("usr_bob"));
 

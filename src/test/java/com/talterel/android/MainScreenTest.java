@@ -97,6 +97,9 @@ public class MainScreenTest
 		View badge = main.findViewById(R.id.menunotification);
 		assertTrue(badge.isShown());
 		assertEquals("1", text(main.findViewById(R.id.menunotification)));
+		AppRun.resumeAgain(main);	// a return to the main screen keeps the count and badge
+		assertEquals("1 new invite", text(main.findViewById(R.id.sideincommingtext)));
+		assertTrue(badge.isShown());
 
 		ViewPager pager = main.findViewById(R.id.pager);
 		assertEquals(3, pager.getAdapter().getCount());

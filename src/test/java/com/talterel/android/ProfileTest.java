@@ -149,6 +149,10 @@ public class ProfileTest
 		assertEquals("DE", DataHandler.getCountryISO(app()));
 		edit = AppRun.open(back);
 		assertEquals("FR", text(edit, R.id.city));
+		// left unsaved, the pick is not on the next edit screen from the profile
+		shadowOf(profile).clickMenuItem(2);
+		assertEquals("DE", text(AppRun.follow(500), R.id.city));
+		edit = AppRun.open(back);
 
 		edit.findViewById(R.id.edit_name_button).performClick();
 		EditText name = edit.findViewById(R.id.editName);
@@ -184,6 +188,8 @@ public class ProfileTest
 		assertEquals("15-7-1992", held.birthday);
 		assertFalse(held.showImageUrl);
 		assertEquals("FR", DataHandler.getCountryISO(app()));
+		// a later start of the country list, a country stored, goes on to sign in
+		assertTrue(AppRun.open(ActCountries.class).isFinishing());
 	}
 
 	@Test
@@ -192,7 +198,8 @@ public class ProfileTest
 		AppRun.startServer("usr_eva");
 		addDownloads("usr_bob", 15);
 		ActViewProfile.startActViewProfile(app(), "usr_bob");
-		checkPagedHistory(AppRun.follow(500), "106");
+		ActViewProfile bob = (ActViewProfile) AppRun.follow(500);
+		checkPagedHistory(bob, "106");
 
 		ActViewProfile.startActViewProfile(app(), "usr_carla");
 		ActViewProfile act = (ActViewProfile) AppRun.follow(500);
@@ -209,6 +216,8 @@ public class ProfileTest
 			confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			assertTrue(AppRun.until(() -> answer.equals(ShadowToast.getTextOfLatestToast())));
 		}
+		AppRun.resumeAgain(bob);	// Back to Bob's profile: still Bob's
+		assertFalse(AppRun.until(() -> !text(bob, R.id.name).equals("Bob Schulz"), 1000));
 
 		// one's own id opens ActProfile
 		ActViewProfile.startActViewProfile(app(), "usr_eva");

@@ -49,7 +49,7 @@ public class ShareTest
 		View send = a.findViewById(R.id.addAppSend);
 		assertTrue(AppRun.until(() -> a.getString(R.string.notset).equals(AppDetailsTest.dialog())));
 		assertEquals(View.VISIBLE, send.getVisibility());
-		((EditText) a.findViewById(R.id.addAppText)).setText("https://play.google.com/store/apps/details?id=com.example.pixel_pond");
+		((EditText) a.findViewById(R.id.addAppText)).setText("  https://play.google.com/store/apps/details?id=com.example.pixel_pond");
 		send.performClick();
 		assertTrue(AppRun.until(() -> a.getString(R.string.sharedappsuccess).equals(AppDetailsTest.dialog())));
 		assertTrue(AppDetailsTest.eva("\"appsSharedCount\":2"));
@@ -64,6 +64,8 @@ public class ShareTest
 	{
 		ActBox.startActBox(app(), 2L, "Games");
 		Activity box = AppRun.follow(2000);
+		ActBox.startActBox(app(), 1L, "Home");	// an inner box, then Back: Share still names Games
+		AppRun.follow(2000);
 		shadowOf(box).clickMenuItem(1);
 		AppRun.until(() -> true);
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -4,6 +4,7 @@ import static com.talterel.android.AppRun.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -64,8 +65,9 @@ public class StartTest
 	public void signedInOpensMain()
 	{
 		AppRun.startServer("usr_alice");
-		AppRun.open(ActSplash.class);
+		ActSplash splash = AppRun.open(ActSplash.class);
 		assertEquals(ActMain.class.getName(), AppRun.nextStarted(5000).getComponent().getClassName());
+		assertTrue(splash.isFinishing());
 	}
 
 	@Test
