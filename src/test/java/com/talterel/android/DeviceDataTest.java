@@ -67,9 +67,14 @@ public class DeviceDataTest
 	}
 
 	// Read through a connection of their own: the app's handler closes its one after each call.
+	// Holding the app's handler (its getWritableDatabase is synchronized on it) keeps the app's
+	// threads from making the database at the same time as this one.
 	static List<String> stored()
 	{
-		return new DataBaseHandler(app()).getPrevInstalledApps();
+		synchronized (StaticTools.getDataBaseHandler(app()))
+		{
+			return new DataBaseHandler(app()).getPrevInstalledApps();
+		}
 	}
 
 	static int clicks()
