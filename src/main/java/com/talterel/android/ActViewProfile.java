@@ -33,10 +33,10 @@ import java.util.ArrayList;
 public class ActViewProfile extends PinActivity implements View.OnClickListener {
 
 	/**
-	 * Static, so shared by every instance; startActViewProfile resets both before each launch.
+	 * Paging state of this screen's history; each screen starts at offset 0 with more to load.
 	 */
-	private static boolean				hasMore	= true;
-	private static int					offset	= 0;
+	private boolean						hasMore	= true;
+	private int							offset	= 0;
 	private CommunityAdapter			historyAdapter;
 	private ListView					historyListview;
 
@@ -53,9 +53,6 @@ public class ActViewProfile extends PinActivity implements View.OnClickListener 
 	public static void startActViewProfile(final Context ctx, final String uid) {
 		final Intent intent = new Intent(ctx, ActViewProfile.class);
 		ActViewProfile.uid = uid;
-		// reset these static vars
-		offset = 0;
-		hasMore = true;
 		ctx.startActivity(intent);
 	}
 

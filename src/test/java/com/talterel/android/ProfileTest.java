@@ -218,6 +218,13 @@ public class ProfileTest
 		}
 		AppRun.resumeAgain(bob);	// Back to Bob's profile: still Bob's
 		assertFalse(AppRun.until(() -> !text(bob, R.id.name).equals("Bob Schulz"), 1000));
+		ListView rows = bob.findViewById(R.id.listView1);	// and pages on from his own end, repeating none
+		for (int p = 0; p <= 20; p++)
+		{
+			rows.setSelection(p);
+			AppRun.until(() -> rows.getCount() > 21, 50);
+		}
+		assertFalse(AppRun.until(() -> rows.getCount() != 21, 1000));
 
 		// one's own id opens ActProfile
 		ActViewProfile.startActViewProfile(app(), "usr_eva");
