@@ -69,16 +69,22 @@ public class ProfileTest
 	 * Scrolls the history down row by row to its end, as a user does: 16 rows, then the second and
 	 * last page of 4; the 20th row is the user's oldest action.
 	 */
-	private static void checkPagedHistory(Activity act, String oldestAppId)
+	/** Selects rows 0 to 20 in turn, passes times, pausing for a page of history to land. */
+	private static void scrollThrough(ListView list, int passes)
 	{
-		ListView list = act.findViewById(R.id.listView1);
-		assertTrue(AppRun.until(() -> list.getCount() == 17));
-		for (int pass = 0; pass < 2; pass++)
+		for (int pass = 0; pass < passes; pass++)
 			for (int p = 0; p <= 20; p++)
 			{
 				list.setSelection(p);
 				AppRun.until(() -> list.getCount() == 21, 50);
 			}
+	}
+
+	private static void checkPagedHistory(Activity act, String oldestAppId)
+	{
+		ListView list = act.findViewById(R.id.listView1);
+		assertTrue(AppRun.until(() -> list.getCount() == 17));
+		scrollThrough(list, 2);
 		assertTrue(AppRun.until(() -> list.getCount() == 21, 2000));
 		assertEquals(oldestAppId, ((V1Community) list.getItemAtPosition(20)).appid);
 	}
@@ -219,11 +225,7 @@ public class ProfileTest
 		AppRun.resumeAgain(bob);	// Back to Bob's profile: still Bob's
 		assertFalse(AppRun.until(() -> !text(bob, R.id.name).equals("Bob Schulz"), 1000));
 		ListView rows = bob.findViewById(R.id.listView1);	// and pages on from his own end, repeating none
-		for (int p = 0; p <= 20; p++)
-		{
-			rows.setSelection(p);
-			AppRun.until(() -> rows.getCount() > 21, 50);
-		}
+		scrollThrough(rows, 1);
 		assertFalse(AppRun.until(() -> rows.getCount() != 21, 1000));
 
 		// one's own id opens ActProfile
