@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -77,9 +78,17 @@ public class DeviceDataTest
 		}
 	}
 
+	// The app empties the table by dropping and making it again: a read between the two finds none.
 	static int clicks()
 	{
-		return new DataBaseHandler(app()).getAllClickedEntities().split(",", -1).length - 1;
+		try
+		{
+			return new DataBaseHandler(app()).getAllClickedEntities().split(",", -1).length - 1;
+		}
+		catch (SQLiteException e)
+		{
+			return -1;
+		}
 	}
 
 	/** What the server recommends to Eva from the apps it holds for her. */
