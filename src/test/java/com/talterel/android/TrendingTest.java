@@ -108,4 +108,27 @@ public class TrendingTest
 		row.findViewById(R.id.com_appname).performClick();
 		assertEquals("104", MainScreenTest.openedApp());
 	}
+
+	/** obj written as Serializable and read back. */
+	@SuppressWarnings("unchecked")
+	static <T> T serialized(T obj) throws Exception
+	{
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes))
+		{
+			out.writeObject(obj);
+		}
+		return (T) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+	}
+
+	/** A page of trending apps, with their users, writes and reads back as Serializable. */
+	@Test
+	public void trendingPageSerializes() throws Exception
+	{
+		AppRun.startServer("usr_alice");
+		com.talterel.android.models.V1TrendingList page = serialized(GsonParse.getGson().fromJson(
+				serverGet("trending?offset=0&count=16"), com.talterel.android.models.V1TrendingList.class));
+		assertEquals(9, page.list.size());
+		assertFalse(page.list.get(0).users.get(0).friendName.isEmpty());
+	}
 }

@@ -1,9 +1,10 @@
 package com.talterel.android.models;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class V1BoxResponse
+public class V1BoxResponse implements Serializable
 {
 	public List<V1Entity> list;
 	

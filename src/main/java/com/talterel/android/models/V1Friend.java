@@ -1,6 +1,8 @@
 package com.talterel.android.models;
 
-public class V1Friend
+import java.io.Serializable;
+
+public class V1Friend implements Serializable
 {
 	public String friendId;
 	public String friendImage;

@@ -11,10 +11,9 @@ public class V1Recommendation implements Serializable
 	
 
 	/**
-	 * Inner non-static class, so an AppInfo can only be created through an enclosing
-	 * V1Recommendation instance.
+	 * Static and Serializable, so a recommendation's apps are written along with it.
 	 */
-	public class AppInfo{
+	public static class AppInfo implements Serializable{
 		public String name;
 		public String image;
 		public Long id;

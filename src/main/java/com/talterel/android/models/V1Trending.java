@@ -1,8 +1,9 @@
 package com.talterel.android.models;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
-public class V1Trending
+public class V1Trending implements Serializable
 {
 	public ArrayList<V1Friend> users;
 	public V1Entity entity;
