@@ -206,4 +206,26 @@ public class DeviceDataTest
 		assertTrue(AppRun.until(() -> ShadowLog.getLogsForTag("Mint").stream()
 				.anyMatch(l -> l.msg.contains("Referral") && l.msg.contains("utm_source=news") && l.msg.contains("utm_medium=mail"))));
 	}
+
+	/** The "select something" alert, open when its screen is destroyed, shows again on the next such screen. */
+	@Test
+	public void alertShowsAgainAfterItsScreenIsDestroyed()
+	{
+		StaticTools.checkForNewInstalledApps(app());
+		assertTrue(AppRun.until(() -> stored().contains(app().getPackageName())));
+		install("com.example.trailmap");
+		android.app.AlertDialog shown = null;
+		for (int i = 0; i < 2; i++)
+		{
+			StaticTools.checkForNewInstalledApps(app());
+			Activity found = AppRun.follow(1000);
+			ListView list = found.findViewById(R.id.listView1);
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			found.findViewById(R.id.send).performClick();
+			android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(alert != shown && alert.isShowing());
+			shown = alert;
+			androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(found);
+		}
+	}
 }

@@ -15,6 +15,7 @@ import com.talterel.android.ActLogin;
 import com.talterel.android.R;
 import com.splunk.mint.Mint;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 /**
@@ -24,10 +25,10 @@ import java.util.HashMap;
 public class Dialogs {
 
 	/**
-	 * Messages of the showDialog alerts that are open now. It is used as a set, so every value is
-	 * null. An entry stays until OK or cancel removes it.
+	 * Messages of the showDialog alerts that are open now, each with the activity it shows on. An
+	 * entry stays until OK or cancel removes it; another activity may show the same text again.
 	 */
-	private static HashMap<String, Void> shownDialogs = new HashMap<String, Void>();
+	private static HashMap<String, WeakReference<Activity>> shownDialogs = new HashMap<String, WeakReference<Activity>>();
 
 	/**
 	 * Holds the one progress dialog. showWaitingDialog replaces it only when it is null or not
@@ -117,16 +118,16 @@ public class Dialogs {
 	}
 
 	/**
-	 * Shows msg at most once at a time. A call with the same text while that alert is open returns
-	 * without showing anything. Build errors are reported to Mint along with the message.
+	 * Shows msg at most once at a time on an activity. A call with the same text while that alert
+	 * is open on cnt returns without showing anything. Build errors are reported to Mint along with
+	 * the message.
 	 */
 	public static void showDialog(final Activity cnt, final String msg) {
 		if (shownDialogs == null)
-			shownDialogs = new HashMap<String, Void>();
-		// The message is recorded before the alert is built. If building throws, the entry is
-		// never removed, so later calls with that text return here.
-		if (!shownDialogs.containsKey(msg)) {
-			shownDialogs.put(msg, null);
+			shownDialogs = new HashMap<String, WeakReference<Activity>>();
+		// The message is recorded before the alert is built, and dropped again if building throws.
+		if (!shownDialogs.containsKey(msg) || shownDialogs.get(msg).get() != cnt) {
+			shownDialogs.put(msg, new WeakReference<Activity>(cnt));
 		} else {
 			return;
 		}
@@ -157,6 +158,7 @@ public class Dialogs {
 				}
 			});
 		} catch (Exception e) {
+			shownDialogs.remove(msg);
 			Mint.logExceptionMessage("dialogmessage", msg, e);
 			e.printStackTrace();
 		}
@@ -169,9 +171,9 @@ public class Dialogs {
 	public static void showDialog(final Activity cnt, final String msg,
 			final Runnable runnable) {
 		if (shownDialogs == null)
-			shownDialogs = new HashMap<String, Void>();
-		if (!shownDialogs.containsKey(msg)) {
-			shownDialogs.put(msg, null);
+			shownDialogs = new HashMap<String, WeakReference<Activity>>();
+		if (!shownDialogs.containsKey(msg) || shownDialogs.get(msg).get() != cnt) {
+			shownDialogs.put(msg, new WeakReference<Activity>(cnt));
 		} else {
 			return;
 		}
@@ -206,6 +208,7 @@ public class Dialogs {
 				}
 			});
 		} catch (Exception e) {
+			shownDialogs.remove(msg);
 			Mint.logExceptionMessage("dialogmessage", msg, e);
 			e.printStackTrace();
 		}
@@ -221,19 +224,20 @@ public class Dialogs {
 			waitindDialog = ProgressDialog.show(act, act.getResources()
 					.getString(R.string.app_name), message, true);
 			waitindDialog.setIndeterminate(true);
+			final ProgressDialog timed = waitindDialog;
 			// closes the dialog automatically after 40 seconds
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						// 40000 ms is 40 s. The check below reads the shared field, so if a newer
-						// dialog is showing when the timer fires, that dialog is closed.
+						// 40000 ms is 40 s. Only this dialog is closed, not a newer one showing by
+						// then.
 						Thread.sleep(40000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					if ((waitindDialog != null) && (waitindDialog.isShowing()))
-						closeWaitingDialog();
+					if (timed.isShowing())
+						timed.dismiss();
 				}
 			}).start();
 			act.runOnUiThread(new Runnable() {

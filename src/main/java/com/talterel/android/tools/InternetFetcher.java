@@ -59,8 +59,14 @@ public class InternetFetcher
 			// getOutputStream opens the connection, so the later connect() call has no effect.
 			OutputStream os = conn.getOutputStream();
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-			writer.write(getQuery(params));
-			writer.close();
+			try
+			{
+				writer.write(getQuery(params));
+			}
+			finally
+			{
+				writer.close();
+			}
 			os.close();
 
 			conn.connect();
@@ -70,6 +76,8 @@ public class InternetFetcher
 			{
 				instream = new GZIPInputStream(instream);
 			}
+			is = instream;
+			streamOpen = true;
 
 			BufferedReader rd = new BufferedReader(new InputStreamReader(instream, "UTF-8"));
 
@@ -159,6 +167,8 @@ public class InternetFetcher
 			{
 				instream = new GZIPInputStream(instream);
 			}
+			is = instream;
+			streamOpen = true;
 
 			// The body is decoded with the platform default charset, whereas postData uses UTF-8.
 			InputStreamReader isr = new InputStreamReader(instream);

@@ -40,6 +40,8 @@ public class PinActivity extends Activity implements DialogShower{
 	@Override
 	public void onStart() {
 		super.onStart();
+		// Opens again the session that onStop closed; on the first start it is already open.
+		Mint.startSession(this);
 	}
 
 	@Override
@@ -104,6 +106,9 @@ public class PinActivity extends Activity implements DialogShower{
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// A layout without the loading image shows no indicator.
+				if(loadingImage==null)
+					return;
 				loadingImage.setVisibility(View.VISIBLE);
 				loadingAnimation.setVisible(true, true);
 				// The start is posted to the view's queue so it runs after the visibility change

@@ -54,7 +54,7 @@ public class ShareSystem {
 					if(selectedFB){
 						shareFacebook(cnt,description, cnt.getString(R.string.shareapplabel), name, url);
 					}
-					Mint.transactionCancel("ShareDialog","user canceled");
+					Mint.transactionStop("ShareDialog");
 					dialog.dismiss();
 				}else{
 					cnt.runOnUiThread(new Runnable() {

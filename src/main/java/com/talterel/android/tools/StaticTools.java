@@ -475,8 +475,9 @@ public class StaticTools {
 
     @TargetApi(Build.VERSION_CODES.FROYO)
     public static String getImageCacheDir(final Context ctx) {
-        String returnValue = Environment.getExternalStorageDirectory().getAbsolutePath();
-        if (returnValue == null) {
+        String returnValue = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+                ? Environment.getExternalStorageDirectory().getAbsolutePath() : null;
+        if (returnValue == null && ctx.getExternalCacheDir() != null) {
             returnValue = ctx.getExternalCacheDir().getAbsolutePath();
         }
         if (returnValue == null) {
