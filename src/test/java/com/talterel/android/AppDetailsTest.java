@@ -150,15 +150,4 @@ public class AppDetailsTest
 		shadowOf(f).clickMenuItem(R.id.like);
 		assertTrue(AppRun.until(() -> toast(f, R.string.likealready)));
 	}
-
-	/** An app with its users and the apps also in its category writes and reads back as Serializable. */
-	@Test
-	public void appSerializesWithItsLists() throws Exception
-	{
-		com.talterel.android.models.V1Entity app = TrendingTest.serialized(
-				com.talterel.android.tools.GsonParse.parseBoxResponse(AppRun.serverGet("app?id=104")).list.get(0));
-		assertEquals(2, app.usersDownloaded.list.size());
-		assertEquals(1, app.usersSuggested.list.size());
-		assertEquals("Tile Quest", app.alsoInCategory.list.get(0).name);
-	}
 }

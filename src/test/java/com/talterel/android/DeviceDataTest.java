@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -22,11 +23,14 @@ import com.talterel.android.tools.DataBaseHandler;
 import com.talterel.android.tools.ReferralReceiver;
 import com.talterel.android.tools.StaticTools;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
@@ -214,7 +218,7 @@ public class DeviceDataTest
 		StaticTools.checkForNewInstalledApps(app());
 		assertTrue(AppRun.until(() -> stored().contains(app().getPackageName())));
 		install("com.example.trailmap");
-		android.app.AlertDialog shown = null;
+		AlertDialog shown = null;
 		for (int i = 0; i < 2; i++)
 		{
 			StaticTools.checkForNewInstalledApps(app());
@@ -222,10 +226,10 @@ public class DeviceDataTest
 			ListView list = found.findViewById(R.id.listView1);
 			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 			found.findViewById(R.id.send).performClick();
-			android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(alert != shown && alert.isShowing());
 			shown = alert;
-			androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(found);
+			InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(found);
 		}
 	}
 }

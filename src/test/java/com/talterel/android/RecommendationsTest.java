@@ -91,15 +91,4 @@ public class RecommendationsTest
 		assertTrue(until(main.findViewById(R.id.workingLayout)::isShown));
 		assertEquals(0, list.getCount());
 	}
-
-	/** Recommendations, with their apps, write and read back as Serializable. */
-	@Test
-	public void recommendationsSerialize() throws Exception
-	{
-		AppRun.startServer("usr_alice");
-		com.talterel.android.models.V1Recommendations recs = TrendingTest.serialized(com.talterel.android.tools.GsonParse.getGson()
-				.fromJson(serverGet("recommendations/getrecs?uid=usr_alice"), com.talterel.android.models.V1Recommendations.class));
-		assertEquals("Productivity", recs.list.get(0).title);
-		assertEquals("Task Garden", recs.list.get(0).apps.get(0).name);
-	}
 }

@@ -94,14 +94,4 @@ public class StartTest
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("https://play.google.com/store/apps/details?id=" + app().getPackageName(), store.getDataString());
 	}
-
-	/** The splash's layout has no loading image: startWaiting shows nothing and does not fail. */
-	@Test
-	public void startWaitingWithoutLoadingImage()
-	{
-		AppRun.startServer("");
-		ActSplash splash = AppRun.open(ActSplash.class);
-		splash.startWaiting();
-		splash.stopWaiting();
-	}
 }

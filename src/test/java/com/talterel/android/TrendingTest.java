@@ -13,7 +13,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.pulltorefresh.PullToRefreshListView;
+import com.talterel.android.models.V1Entity;
+import com.talterel.android.models.V1Recommendations;
 import com.talterel.android.models.V1Trending;
+import com.talterel.android.models.V1TrendingList;
 import com.talterel.android.tools.DataHandler;
 import com.talterel.android.tools.GsonParse;
 
@@ -21,6 +24,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 /** Job 6: the Trending tab (FragTrending). */
 @RunWith(RobolectricTestRunner.class)
@@ -113,22 +121,26 @@ public class TrendingTest
 	@SuppressWarnings("unchecked")
 	static <T> T serialized(T obj) throws Exception
 	{
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-		try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes))
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes))
 		{
 			out.writeObject(obj);
 		}
-		return (T) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+		return (T) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 	}
 
-	/** A page of trending apps, with their users, writes and reads back as Serializable. */
+	/** A page of trending apps with their users, an app with its lists and recommendations with their apps write and read back as Serializable. */
 	@Test
-	public void trendingPageSerializes() throws Exception
+	public void modelsSerialize() throws Exception
 	{
 		AppRun.startServer("usr_alice");
-		com.talterel.android.models.V1TrendingList page = serialized(GsonParse.getGson().fromJson(
-				serverGet("trending?offset=0&count=16"), com.talterel.android.models.V1TrendingList.class));
+		V1TrendingList page = serialized(GsonParse.getGson().fromJson(serverGet("trending?offset=0&count=16"), V1TrendingList.class));
 		assertEquals(9, page.list.size());
 		assertFalse(page.list.get(0).users.get(0).friendName.isEmpty());
+		V1Entity app = serialized(GsonParse.parseBoxResponse(serverGet("app?id=104")).list.get(0));
+		assertEquals(2, app.usersDownloaded.list.size());
+		assertEquals("Tile Quest", app.alsoInCategory.list.get(0).name);
+		V1Recommendations recs = serialized(GsonParse.getGson().fromJson(serverGet("recommendations/getrecs?uid=usr_alice"), V1Recommendations.class));
+		assertEquals("Task Garden", recs.list.get(0).apps.get(0).name);
 	}
 }

@@ -26,7 +26,7 @@ public class Dialogs {
 
 	/**
 	 * Messages of the showDialog alerts that are open now, each with the activity it shows on. An
-	 * entry stays until OK or cancel removes it; another activity may show the same text again.
+	 * entry stays until OK or cancel removes it, or that activity is destroyed.
 	 */
 	private static HashMap<String, WeakReference<Activity>> shownDialogs = new HashMap<String, WeakReference<Activity>>();
 
@@ -118,15 +118,14 @@ public class Dialogs {
 	}
 
 	/**
-	 * Shows msg at most once at a time on an activity. A call with the same text while that alert
-	 * is open on cnt returns without showing anything. Build errors are reported to Mint along with
-	 * the message.
+	 * Shows msg at most once at a time. A call with the same text while that alert is open returns
+	 * without showing anything. Build errors are reported to Mint along with the message.
 	 */
 	public static void showDialog(final Activity cnt, final String msg) {
 		if (shownDialogs == null)
 			shownDialogs = new HashMap<String, WeakReference<Activity>>();
 		// The message is recorded before the alert is built, and dropped again if building throws.
-		if (!shownDialogs.containsKey(msg) || shownDialogs.get(msg).get() != cnt) {
+		if (!shownDialogs.containsKey(msg) || shownDialogs.get(msg).get() == null || shownDialogs.get(msg).get().isDestroyed()) {
 			shownDialogs.put(msg, new WeakReference<Activity>(cnt));
 		} else {
 			return;
@@ -172,7 +171,7 @@ public class Dialogs {
 			final Runnable runnable) {
 		if (shownDialogs == null)
 			shownDialogs = new HashMap<String, WeakReference<Activity>>();
-		if (!shownDialogs.containsKey(msg) || shownDialogs.get(msg).get() != cnt) {
+		if (!shownDialogs.containsKey(msg) || shownDialogs.get(msg).get() == null || shownDialogs.get(msg).get().isDestroyed()) {
 			shownDialogs.put(msg, new WeakReference<Activity>(cnt));
 		} else {
 			return;
