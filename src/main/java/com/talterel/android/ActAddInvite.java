@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.SearchView;
@@ -88,7 +89,8 @@ public class ActAddInvite extends FragmentActivity implements OnClickListener, D
 	
 	/**
 	 * Two tabs: position 0 is friends and position 1 is search. Titles come from tab_titles and
-	 * fragments from the outer fragments array.
+	 * fragments from the outer fragments array, which instantiateItem points at the fragments the
+	 * pager shows, also those the manager restores after the activity is recreated.
 	 */
 	private class TabsPagerAdapter extends FragmentPagerAdapter {
 
@@ -100,6 +102,12 @@ public class ActAddInvite extends FragmentActivity implements OnClickListener, D
 
 		@Override
 		public Fragment getItem(int position) {
+			return fragments[position];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			fragments[position] = (Fragment) super.instantiateItem(container, position);
 			return fragments[position];
 		}
 

@@ -509,10 +509,13 @@ public class ActMain extends FragmentActivity implements OnClickListener, Dialog
 			super.onPreExecute();
 			// Skips the fetch when a profile is already cached in the static field, or when one
 			// was already requested and the user is still logged in. A cancelled task returns null
-			// from doInBackground, and onPostExecute is not run for it.
+			// from doInBackground, and onPostExecute is not run for it, so a cached profile fills
+			// this screen's sidebar here (a recreated screen has new, empty views).
 			if (user != null || (alreadyRequested == true && DataHandler.getUserLoggedIn(ActMain.this) == true))
 			{
 				this.cancel(true);
+				if (user != null)
+					onPostExecute(user);
 			} else
 			{
 				sideincommingtext.setTextColor(ActMain.this.getResources().getColor(R.color.white));
@@ -575,7 +578,8 @@ public class ActMain extends FragmentActivity implements OnClickListener, Dialog
 				// A missing friend count counts as 0, so the add-friends prompt logic still runs.
 				if (user.friendsCount == null)
 					user.friendsCount = 0;
-				if (user.friendsCount < 4)
+				// Only a fetch counts, not a screen filled from the cached profile.
+				if (user.friendsCount < 4 && !isCancelled())
 				{
 					SharedPreferences prefs = DataHandler.getPreferences(ActMain.this);
 					// Counter of qualifying resumes. -2 means the key is missing and -1 forces the

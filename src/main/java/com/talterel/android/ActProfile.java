@@ -138,7 +138,7 @@ public class ActProfile extends PinActivity implements View.OnClickListener {
 			sb1.append(user.birthday);
 		}
 		if (sb1.toString().length() > 2)
-			country.setText(user.country);
+			country.setText(user.country + ", " + sb1.toString());
 		else
 			country.setText(user.country);
 
@@ -201,13 +201,18 @@ public class ActProfile extends PinActivity implements View.OnClickListener {
 				user = result;
 				showData(user);
 				// The first history page is requested only here, because history needs
-				// user.unique_id.
+				// user.unique_id. Each resume shows the history anew from its first page.
 				if (mgetHistoryTask == null
 						|| mgetHistoryTask.getStatus() == AsyncTask.Status.FINISHED) {
 					mgetHistoryTask = new getHistoryTask();
 				}
-				if (mgetHistoryTask.getStatus() != AsyncTask.Status.RUNNING)
+				if (mgetHistoryTask.getStatus() != AsyncTask.Status.RUNNING) {
+					offset = 0;
+					hasMore = true;
+					historyAdapter.clearItems();
+					historyAdapter.notifyDataSetChanged();
 					mgetHistoryTask.execute("");
+				}
 			} else {
 				DataHandler.setUserLoggedIn(ActProfile.this, false);
 				startActivity(new Intent(ActProfile.this, ActLogin.class));
@@ -239,10 +244,11 @@ public class ActProfile extends PinActivity implements View.OnClickListener {
 		protected void onPostExecute(ArrayList<V1Community> results) {
 			stopWaiting();
 			// A page shorter than the page size ends paging. Otherwise the offset moves one page:
-			// with a size of 10, two full pages give offset 20.
+			// with a size of 10, two full pages give offset 20. No page (none asked for, or the
+			// request failed) leaves both as they were.
 			if (results != null && results.size() < StaticTools.getResultsSmallValue())
 				hasMore = false;
-			else {
+			else if (results != null) {
 				hasMore = true;
 				offset += StaticTools.getResultsSmallValue();
 			}

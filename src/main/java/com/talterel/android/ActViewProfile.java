@@ -201,10 +201,11 @@ public class ActViewProfile extends PinActivity implements View.OnClickListener 
 		protected void onPostExecute(final ArrayList<V1Community> results) {
 			stopWaiting();
 			// A page shorter than getResultsSmallValue stops paging. Otherwise offset moves on by
-			// one page, e.g. 0 to 20 with a page size of 20.
+			// one page, e.g. 0 to 20 with a page size of 20. No page (none asked for, or the request
+			// failed) leaves both as they were.
 			if ((results != null) && (results.size() < StaticTools.getResultsSmallValue())) {
 				hasMore = false;
-			} else {
+			} else if (results != null) {
 				hasMore = true;
 				offset += StaticTools.getResultsSmallValue();
 			}

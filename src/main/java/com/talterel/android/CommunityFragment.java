@@ -76,12 +76,18 @@ public class CommunityFragment extends Fragment implements DialogShower {
 			if (adapterCommunity != null) {
 				adapterCommunity.clearItems();
 				adapterCommunity.notifyDataSetChanged();
+				nofriends.setVisibility(View.GONE);
+				notsignedin.setVisibility(View.GONE);
+			}
+			// Cancel any unfinished load so a page asked for before the reset is not appended
+			// after it.
+			if (mGetCommunity != null && mGetCommunity.getStatus() != Status.FINISHED) {
+				mGetCommunity.cancel(true);
+				mGetCommunity = null;
 			}
 			if (mGetCommunity == null || mGetCommunity.getStatus() == Status.FINISHED) {
 				mGetCommunity = new getCommunity();
 			}
-			// A PENDING task is reused and a RUNNING one is left alone, so two loads never run at
-			// once.
 			if (mGetCommunity.getStatus() != Status.RUNNING) {
 				mGetCommunity.execute(selection);
 			}
@@ -225,6 +231,8 @@ public class CommunityFragment extends Fragment implements DialogShower {
 				offsetCommunity = 0;
 				hasMore = true;
 				adapterCommunity.clearItems();
+				nofriends.setVisibility(View.GONE);
+				notsignedin.setVisibility(View.GONE);
 
 				if (mGetCommunity != null && mGetCommunity.getStatus() != Status.FINISHED) {
 					mGetCommunity.cancel(true);

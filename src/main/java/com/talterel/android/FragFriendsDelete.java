@@ -120,7 +120,10 @@ public class FragFriendsDelete extends Fragment implements DialogShower {
 		});
 		
 		// The first page loads only for a signed-in user. Otherwise the sign-in prompt is shown.
+		// A recreated view has a new, empty adapter, so paging starts again from the first page.
 		if (DataHandler.getUserLoggedIn(getActivity())) {
+			offset = 0;
+			hasMore = true;
 			if (mGetFriends == null || mGetFriends.getStatus() == Status.FINISHED) {
 				mGetFriends = new getFriends();
 			}

@@ -130,6 +130,11 @@ public class IncomingInvitesAdapter extends BaseAdapter implements View.OnClickL
 	@Override
 	public void onClick(View v) {
 		V1UserIncomingInvite current=(V1UserIncomingInvite)v.getTag();
+		// Only a NOTCHECKED invite is answered, and it goes PENDING here on the UI thread, so a
+		// second tap before the row is redrawn sends nothing.
+		if (current.status!=V1UserIncomingInvite.InviteStatus.NOTCHECKED)
+			return;
+		startWaitItem(current.uid);
 
 		if (v.getId()==R.id.friendApprove) {
 			// APPROVE then pending...
@@ -156,8 +161,6 @@ public class IncomingInvitesAdapter extends BaseAdapter implements View.OnClickL
 		protected String doInBackground(InviteInfo... params){
 			// The uid is kept on the task so onPostExecute updates the same entry.
 			uid=params[0].uid;
-			// mark the invite as pending, then send the response to the server
-			startWaitItem(uid);
 			String result=DataHandler.approveInvite(context, params[0].uid, params[0].approved);
 			return result;
 		}

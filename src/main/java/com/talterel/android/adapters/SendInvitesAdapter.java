@@ -156,7 +156,13 @@ public class SendInvitesAdapter extends BaseAdapter implements View.OnClickListe
 	@Override
 	public void onClick(View v) {
 		SendInviteModel uinv = (SendInviteModel) v.getTag();
-		new sendInvite().execute(uinv);
+		// Only a NOTCHECKED invite is sent, and it goes PENDING here on the UI thread, so a second
+		// tap before the row is redrawn sends nothing.
+		if (uinv.getStatus() == V1UserIncomingInvite.InviteStatus.NOTCHECKED) {
+			sendInvite task = new sendInvite();
+			task.startWaitItem(uinv.getSubtitle());
+			task.execute(uinv);
+		}
 	}
 
 	/**
@@ -176,9 +182,6 @@ public class SendInvitesAdapter extends BaseAdapter implements View.OnClickListe
 			// The subtitle is the id sent to the server and also the key used to find the row
 			// again. If two rows share a subtitle, only the first one is updated.
 			uid = params[0].getSubtitle();
-			// This runs on the worker thread, so the PENDING state reaches the screen only through
-			// the handler message.
-			startWaitItem(uid);
 			String response = DataHandler.sendIDInvite(context,uid);
 			return response;
 		}
