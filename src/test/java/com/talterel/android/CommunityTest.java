@@ -14,12 +14,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
 import com.pulltorefresh.PullToRefreshListView;
 import com.talterel.android.models.V1Community;
+import com.talterel.android.tools.DataHandler;
+import com.talterel.android.tools.StaticTools;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 /** Job 5: the Friends tab (CommunityFragment), and the offline path of a feed. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +52,14 @@ public class CommunityTest
 		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
 		pull = AppRun.fragment(main, CommunityFragment.class).getView().findViewById(R.id.listView2);
 		list = pull.getRefreshableView();
+	}
+
+	/** Turns to the next page and back, so the Friends tab is shown again. */
+	void showAgain()
+	{
+		ViewPager pager = main.findViewById(R.id.pager);
+		pager.setCurrentItem(1);
+		pager.setCurrentItem(0);
 	}
 
 	V1Community row(int i)
@@ -89,6 +102,15 @@ public class CommunityTest
 		java.util.Arrays.fill(downloads, "actions/download?id=113&uid=usr_bob");
 		open("usr_alice", downloads);
 		assertTrue(rows(16));
+		// shown again while the second page loads: that page is dropped, the feed starts over
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+		AppRun.scrollDown(list);
+		AsyncTask<?, ?, ?> second = (AsyncTask<?, ?, ?>) AppRun.field(AppRun.fragment(main, CommunityFragment.class), "mGetCommunity");
+		hold.countDown();
+		second.get();	// fetched, not yet shown
+		showAgain();
+		assertTrue(rows(16));
 		AppRun.scrollDown(list);
 		assertTrue(rows(18));
 		AppRun.scrollDown(list);
@@ -129,6 +151,13 @@ public class CommunityTest
 	{
 		open("");
 		assertTrue(until(main.findViewById(R.id.notsignedin)::isShown));
+		// signed in since, a pull shows the feed in place of the panel
+		DataHandler.getEditor(app()).putString("userid", "usr_alice").commit();
+		DataHandler.setUserLoggedIn(app(), true);
+		StaticTools.setUniqueID(app(), "usr_alice");
+		AppRun.pull(pull);
+		assertTrue(rows(8));
+		assertFalse(main.findViewById(R.id.notsignedin).isShown());
 	}
 
 	@Test
@@ -136,6 +165,12 @@ public class CommunityTest
 	{
 		open("usr_eva");
 		assertTrue(until(main.findViewById(R.id.nofriends)::isShown));
+		// a friend made since, the tab shown again shows the friend's feed in place of the panel
+		serverGet("invites/send?id=usr_eva&uid=usr_bob");
+		serverGet("invites/approve?id=usr_bob&uid=usr_eva&approved=true");
+		showAgain();
+		assertTrue(rows(5));
+		assertFalse(main.findViewById(R.id.nofriends).isShown());
 	}
 
 	/** Own rows: share and suggest; others' rows: view and download; the user's picture opens the profile. */

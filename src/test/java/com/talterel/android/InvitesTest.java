@@ -21,6 +21,7 @@ import com.talterel.android.tools.DataHandler;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -77,6 +78,12 @@ public class InvitesTest
 		ActAddInvite act = AppRun.open(ActAddInvite.class);
 		list = AppRun.fragment(act, FragFriendsDelete.class).getView().findViewById(R.id.listView1);
 		assertTrue(until(() -> list.getCount() == 2));
+		// its view made anew, as a pager does for a page far away: the friends again
+		FragFriendsDelete frag = AppRun.fragment(act, FragFriendsDelete.class);
+		act.getSupportFragmentManager().beginTransaction().detach(frag).commitNow();
+		act.getSupportFragmentManager().beginTransaction().attach(frag).commitNow();
+		list = frag.getView().findViewById(R.id.listView1);
+		assertTrue(until(() -> list.getCount() == 2));
 		assertEquals("Bob Schulz", text(child(0, R.id.title)));
 		child(0, R.id.action).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -98,7 +105,8 @@ public class InvitesTest
 	public void searchTabInvites() throws Exception
 	{
 		AppRun.startServer("usr_alice");
-		ActAddInvite act = AppRun.open(ActAddInvite.class);
+		// made anew, as when turned: the search still reaches the tab shown
+		ActAddInvite act = Robolectric.buildActivity(ActAddInvite.class).setup().recreate().get();
 		((ViewPager) act.findViewById(R.id.pager)).setCurrentItem(1);
 		list = AppRun.fragment(act, FragInvitesSend.class).getView().findViewById(R.id.listView1);
 		Menu menu = new RoboMenu(act);
@@ -119,9 +127,11 @@ public class InvitesTest
 		assertTrue(shows(0, R.id.action));
 		assertEquals(View.GONE, child(0, R.id.friendPending).getVisibility());
 
-		child(0, R.id.action).performClick();
+		View invite = child(0, R.id.action);
+		invite.performClick();
+		invite.performClick();	// a second tap before the row redraws sends nothing
 		assertTrue(until(() -> text(child(0, R.id.action)).equals(act.getString(R.string.invited))));
-		assertFalse(child(0, R.id.action).isEnabled());
+		assertFalse(until(() -> child(0, R.id.action).isEnabled(), 1000));
 		assertTrue(serverGet("invites/incoming?uid=usr_dan").contains("usr_alice"));
 	}
 
@@ -145,7 +155,9 @@ public class InvitesTest
 		assertTrue(shows(1, R.id.friendApprove));
 
 		child(0, R.id.friendDisApprove).performClick();
-		child(1, R.id.friendApprove).performClick();
+		View approve = child(1, R.id.friendApprove);
+		approve.performClick();
+		approve.performClick();	// a second tap before the row redraws sends nothing
 		for (int i = 0; i < 2; i++)
 		{
 			int row = i;
@@ -153,6 +165,7 @@ public class InvitesTest
 					&& child(row, R.id.friendPending).getVisibility() == View.INVISIBLE));
 			assertEquals(View.INVISIBLE, child(row, R.id.friendDisApprove).getVisibility());
 		}
+		assertFalse(until(() -> child(1, R.id.friendApprove).isShown(), 1000));
 		String friends = serverGet("friends?uid=usr_alice");
 		assertTrue(friends.contains("usr_dan"));
 		assertFalse(friends.contains("usr_eva"));

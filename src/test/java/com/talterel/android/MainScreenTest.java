@@ -100,6 +100,9 @@ public class MainScreenTest
 		AppRun.resumeAgain(main);	// a return to the main screen keeps the count and badge
 		assertEquals("1 new invite", text(main.findViewById(R.id.sideincommingtext)));
 		assertTrue(badge.isShown());
+		ActMain again = openMain();	// a new main screen (e.g. turned) fills its sidebar from the held profile
+		assertEquals("1 new invite", text(again.findViewById(R.id.sideincommingtext)));
+		assertTrue(again.findViewById(R.id.menunotification).isShown());
 
 		ViewPager pager = main.findViewById(R.id.pager);
 		assertEquals(3, pager.getAdapter().getCount());

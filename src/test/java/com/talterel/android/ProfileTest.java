@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,6 +87,12 @@ public class ProfileTest
 	{
 		ListView list = act.findViewById(R.id.listView1);
 		assertTrue(AppRun.until(() -> list.getCount() == 17));
+		// the second page, asked for offline, fails; back online, it is asked for again
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		scrollThrough(list, 1);
+		shadowOf(cm).setActiveNetworkInfo(online);
 		scrollThrough(list, 2);
 		assertTrue(AppRun.until(() -> list.getCount() == 21, 2000));
 		assertEquals(oldestAppId, ((V1Community) list.getItemAtPosition(20)).appid);
@@ -188,7 +197,7 @@ public class ProfileTest
 		assertEquals(edit.getString(R.string.editprofile), ShadowToast.getTextOfLatestToast());
 		assertTrue(AppRun.until(() -> text(saved, R.id.name).equals("Eva Maria Novak")));
 		assertEquals("eva.novak@example.com", text(saved, R.id.email));
-		assertEquals("FR", text(saved, R.id.countryinfo));
+		assertEquals("FR, Male, 15-7-1992", text(saved, R.id.countryinfo));
 		V1User held = GsonParse.parseUser(DataHandler.getUser(app()));
 		assertEquals("male", held.gender);
 		assertEquals("15-7-1992", held.birthday);
