@@ -285,6 +285,9 @@ public class ActAppDetails extends FragmentActivity implements DialogShower {
 			clickedOnLike();
 			break;
 		case R.id.share:
+			// Nothing is shared while no app is shown (still loading, or the load failed).
+			if (app == null)
+				break;
 			ShareSystem.showShareAppDialog(this, app.description, app.name, getString(R.string.websiteshareurl) + app.id);
 
 			// In background.
@@ -308,6 +311,9 @@ public class ActAppDetails extends FragmentActivity implements DialogShower {
 	 * Sends like data to the server and shows the result.
 	 */
 	private void clickedOnLike() {
+		// Nothing is liked while no app is shown (still loading, or the load failed).
+		if (app == null)
+			return;
 		// Perfomance monitoring - start (1)
 		Mint.transactionStart("appClickedOnLike");
 

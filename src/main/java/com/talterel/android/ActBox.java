@@ -173,13 +173,13 @@ public class ActBox extends PinActivity {
 		protected ArrayList<V1Entity> doInBackground(Void... params) {
 			ArrayList<V1Entity> result = null;
 			// Once hasMore is false nothing is fetched, and the null result only triggers the
-			// empty-box check.
+			// empty-box check. A failed request also gives null, not the page before it again.
 			if(hasMore){
 				V1BoxResponse jsonResponse = DataHandler.getBoxByID(ActBox.this, boxId, offset, StaticTools.getResultsSmallValue());
 				if(jsonResponse != null){						
 					box_contents = (ArrayList<V1Entity>)jsonResponse.list;
+					result = box_contents;
 				}
-				result = box_contents;
 			}
 			
 			return result;

@@ -40,11 +40,13 @@ import java.util.ArrayList;
 public class ActFindSimilar extends PinActivity implements DialogShower {
     /**
      * These fields are static so the start methods can fill them before the activity exists. Every
-     * instance shares them, and they outlive the activity; onCreate takes givenApp as its own app.
+     * instance shares them, and they outlive the activity; onCreate takes givenAppid and givenApp as
+     * its own appid and app.
      */
-    private static String appid = "";
+    private static String givenAppid = "";
     private static String url = "";
     private static V1Entity givenApp = null;
+    private String appid;
     private V1Entity app;
 
     private GridView gridview;
@@ -66,7 +68,7 @@ public class ActFindSimilar extends PinActivity implements DialogShower {
      * Clearing app makes onResume fetch the app by this id.
      */
     public static void startActFindSimilar(Context ctx, String appid) {
-        ActFindSimilar.appid = appid;
+        ActFindSimilar.givenAppid = appid;
         ActFindSimilar.givenApp = null;
         ctx.startActivity(new Intent(ctx, ActFindSimilar.class));
     }
@@ -76,7 +78,7 @@ public class ActFindSimilar extends PinActivity implements DialogShower {
      * network lookup.
      */
     public static void startActFindSimilar(Context ctx, V1Entity app) {
-        appid = "";
+        givenAppid = "";
         ActFindSimilar.givenApp = app;
         ctx.startActivity(new Intent(ctx, ActFindSimilar.class));
     }
@@ -85,11 +87,14 @@ public class ActFindSimilar extends PinActivity implements DialogShower {
     public void onResume(){
         super.onResume();
 
-        // A shared Play Store link takes precedence over whatever the static fields hold. It is
-        // taken once, so a return to the screen does not fetch it again.
+        // A shared Play Store link takes precedence over whatever the static fields gave this
+        // screen, so a failed lookup shows no app from an earlier start. It is taken once, so a
+        // return to the screen does not fetch it again.
         String data = getIntent().getStringExtra(Intent.EXTRA_TEXT);
         if(data != null && data.length() > 14  && data.toLowerCase().startsWith("https://play.google.com")) {
             url = data;
+            app = null;
+            appid = null;
             getIntent().removeExtra(Intent.EXTRA_TEXT);
             new getAppByUrlTask().execute();
         } else if(app == null && appid != null) {
@@ -104,6 +109,7 @@ public class ActFindSimilar extends PinActivity implements DialogShower {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.act_similarapps);
+        appid = givenAppid;
         app = givenApp;
         super.onCreate(savedInstanceState);
         getWindow().setFormat(PixelFormat.RGBA_8888);
@@ -158,7 +164,7 @@ public class ActFindSimilar extends PinActivity implements DialogShower {
     }
 
     /**
-     * Fills the header from app, then loads related apps for the static appid. Callers must set
+     * Fills the header from app, then loads related apps for appid. Callers must set
      * appid before calling this.
      */
     private void createUi(V1Entity app) {
@@ -285,6 +291,9 @@ public class ActFindSimilar extends PinActivity implements DialogShower {
                 clickedOnLike();
                 break;
             case R.id.share:
+                // Nothing is shared while no app is shown (still loading, or the lookup failed).
+                if (app == null)
+                    break;
                 // The shared link is the websiteshareurl string followed by the app id.
                 ShareSystem.showShareAppDialog(this,
                         app.description, app.name,
@@ -313,6 +322,9 @@ public class ActFindSimilar extends PinActivity implements DialogShower {
      * matching toast, and any other reply gives no feedback.
      */
     private void clickedOnLike() {
+        // Nothing is liked while no app is shown (still loading, or the lookup failed).
+        if (app == null)
+            return;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -392,8 +404,8 @@ public class ActFindSimilar extends PinActivity implements DialogShower {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // An empty url clears app, so nothing is rendered. A failed lookup leaves app and
-            // appid unchanged.
+            // An empty url clears app, so no app is rendered and onPostExecute shows the error. A
+            // failed lookup leaves app and appid unchanged.
             if(url != null && url.length() > 0) {
                 V1BoxResponse applist = DataHandler.getAppByUrl(ActFindSimilar.this, url);
 
@@ -413,6 +425,8 @@ public class ActFindSimilar extends PinActivity implements DialogShower {
         protected void onPostExecute(Void result) {
             if (app != null) {
                 createUi(app);
+            } else {
+                showSomethingWrongDialog();
             }
         }
     }
@@ -430,8 +444,8 @@ public class ActFindSimilar extends PinActivity implements DialogShower {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // An empty id clears app, so nothing is rendered. A failed lookup leaves app and appid
-            // unchanged.
+            // An empty id clears app, so no app is rendered and onPostExecute shows the error. A
+            // failed lookup leaves app and appid unchanged.
             if(appid != null && appid.length() > 0) {
                 V1BoxResponse applist = DataHandler.getApp(ActFindSimilar.this, appid);
 
@@ -450,6 +464,8 @@ public class ActFindSimilar extends PinActivity implements DialogShower {
         protected void onPostExecute(Void result) {
             if (app != null) {
                 createUi(app);
+            } else {
+                showSomethingWrongDialog();
             }
         }
     }

@@ -42,10 +42,10 @@ public class ActFoundNewApps extends Activity implements android.view.View.OnCli
     public static void startActFoundNewApps(Context ctx, ArrayList<String> allInstalledApps, ArrayList<PInfo> appsToShow) {
         ActFoundNewApps.allInstalledApps = allInstalledApps;
         ActFoundNewApps.appsToShow = appsToShow;
-        Mint.transactionStart("FoundNewApps");
 
-        // The activity is started only when there is at least one app to show.
+        // The activity and its transaction start only when there is at least one app to show.
         if(appsToShow != null && appsToShow.size() > 0) {
+            Mint.transactionStart("FoundNewApps");
             ctx.startActivity(new Intent(ctx, ActFoundNewApps.class));
         }
     }

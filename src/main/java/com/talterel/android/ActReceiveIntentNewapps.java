@@ -70,6 +70,13 @@ public class ActReceiveIntentNewapps extends Activity {
 						});
 
 					} catch (Exception e) {
+						// A failed call closes this activity too.
+						ActReceiveIntentNewapps.this.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								finish();
+							}
+						});
 					}
 				}
 			}).start();

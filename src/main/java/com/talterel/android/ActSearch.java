@@ -161,7 +161,8 @@ public class ActSearch extends PinActivity {
 			}
 
 		});
-		if (currentQuery != null) {
+		// No query yet (the empty string) searches nothing and shows no message.
+		if (currentQuery != null && currentQuery.length() > 0) {
 			if (currentQuery.length() >= 3) {
 				new search().execute(currentQuery);
 			} else {
@@ -215,7 +216,8 @@ public class ActSearch extends PinActivity {
 
 			} else {
 				// The not-found dialog appears only for the first page. A later empty page is
-				// silent.
+				// silent and ends the paging.
+				fetchMore = false;
 				if(offset==0){
 					Dialogs.showDialog(ActSearch.this, getString(R.string.searchnotfound));
 					hint.setVisibility(View.VISIBLE);

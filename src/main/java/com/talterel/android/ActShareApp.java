@@ -36,10 +36,13 @@ public class ActShareApp extends PinActivity {
 	public void onResume() {
 		super.onResume();
 		String data = getIntent().getStringExtra(Intent.EXTRA_TEXT);
-		addAppText.setText(data);
+		if(data!=null)
+			addAppText.setText(data);
 		// Submits automatically only for text longer than 14 characters that starts with the Play
-		// Store address, compared case-insensitively.
+		// Store address, compared case-insensitively. The text is taken once, so a return to the
+		// screen, or the screen made anew, does not submit it again.
 		if(data!=null && data.length()>14 && data.toLowerCase().startsWith("https://play.google.com")){
+			getIntent().removeExtra(Intent.EXTRA_TEXT);
 			new addApp().execute(addAppText.getText().toString());
 		}
 	}

@@ -82,10 +82,11 @@ public class FragTrending extends Fragment implements DialogShower
 					int visibleItemCount, int totalItemCount)
 			{
 				int lastItem = firstVisibleItem + visibleItemCount;
-				// Prefetch when exactly five rows remain below the last visible one. For example,
+				// Prefetch once five rows or fewer remain below the last visible one. For example,
 				// with 20 loaded, first 10 and 5 visible: 10 + 5 = 15 and 15 + 5 = 20, so it
-				// fires. lastItem 0 skips layout passes with nothing shown.
-				if ((lastItem != 0) && (lastItem + 5 == totalItemCount))
+				// fires; so does a fling past that row, or a list that fits on the screen.
+				// lastItem 0 skips layout passes with nothing shown.
+				if ((lastItem != 0) && (lastItem + 5 >= totalItemCount))
 				{
 					if (fragVisible)
 					{

@@ -224,9 +224,10 @@ public class RecommendationsFragment extends Fragment implements DialogShower
 					+ DataHandler.getTail(getActivity());
 			String data = new InternetFetcher().getJsonData(getActivity(),
 					null, urls);
-			// A "working" body shows the busy layout. Parsing that body then fails, list stays
-			// null, and onPostExecute leaves the busy layout visible.
-			if (data.equals("working"))
+			// A "working" body shows the busy layout, unless the fragment has left its activity
+			// meanwhile. Parsing that body then fails, list stays null, and onPostExecute leaves
+			// the busy layout visible.
+			if (data.equals("working") && getActivity() != null)
 			{
 				// show the working page
 				getActivity().runOnUiThread(new Runnable()
@@ -260,7 +261,8 @@ public class RecommendationsFragment extends Fragment implements DialogShower
 		protected void onPostExecute(ArrayList<V1Recommendation> results)
 		{
 			stopWaiting();
-			if (results != null)
+			// Nothing is shown once the fragment has left its activity, or before its view exists.
+			if (results != null && getActivity() != null && adapter != null)
 			{
 				// Only a parsed result hides the busy layout.
 				getActivity().runOnUiThread(new Runnable()

@@ -63,6 +63,25 @@ public class AppDetailsTest
 		return a.getString(text).equals(ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Taps Share and Like on a screen that shows no app: neither crashes, on the UI thread or the like's own. */
+	static void shareAndLikeNothing(Activity a)
+	{
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		try
+		{
+			shadowOf(a).clickMenuItem(R.id.share);
+			shadowOf(a).clickMenuItem(R.id.like);
+			AppRun.until(() -> crash[0] != null, 1000);
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertNull(crash[0]);
+	}
+
 	@Test
 	public void detailsShowTheAppAndLeadOn()
 	{
@@ -149,5 +168,35 @@ public class AppDetailsTest
 		// the first screen's Like still acts on its own app, liked above
 		shadowOf(f).clickMenuItem(R.id.like);
 		assertTrue(AppRun.until(() -> toast(f, R.string.likealready)));
+	}
+
+	/** Screens without their app: an unknown id, a similar screen made anew, an unknown shared link after other apps. */
+	@Test
+	public void screensWithoutTheirApp()
+	{
+		ActAppDetails.startActAppDetails(app(), "999");
+		shareAndLikeNothing(AppRun.follow(2000));
+
+		ActAppDetails.startActAppDetails(app(), "104");
+		Activity a = AppRun.follow(2000);
+		assertTrue(AppRun.until(() -> shows(a, "Star Hop")));
+		AppRun.viewWithText(a, a.getString(R.string.similarapps)).performClick();
+		Intent similar = AppRun.nextStarted(1000);
+		BoxSearchTest.grid(AppRun.open(similar), 2);
+		Activity anew = AppRun.open(similar);	// as on rotation
+		BoxSearchTest.grid(anew, 2);
+		assertTrue(shows(anew, "Star Hop"));
+
+		String unknown = "https://play.google.com/store/apps/details?id=com.example.none";
+		Activity shared = AppRun.open(ShareTest.shared(ActFindSimilar.class, unknown));
+		assertTrue(AppRun.until(() -> shared.getString(R.string.nointernetorerrorapp).equals(dialog())));
+		assertFalse(shared.findViewById(R.id.loadingimage).isShown());
+		assertFalse(AppRun.until(() -> shows(shared, "Star Hop"), 500));
+		shareAndLikeNothing(shared);
+		ActFindSimilar.startActFindSimilar(app(), "104");
+		BoxSearchTest.grid(AppRun.follow(2000), 2);
+		Activity again = AppRun.open(ShareTest.shared(ActFindSimilar.class, unknown));
+		AppRun.resumeAgain(again);
+		assertFalse(AppRun.until(() -> shows(again, "Star Hop"), 1000));
 	}
 }

@@ -112,6 +112,12 @@ public class BoxSearchTest
 		ActBox.startActBox(app(), 99L, "None");
 		Activity empty = AppRun.follow(2000);
 		assertTrue(AppRun.until(() -> AppDetailsTest.toast(empty, R.string.emptybox)));
+
+		ActBox.startActBox(app(), 4L, "All apps");
+		GridView failing = grid(AppRun.follow(2000), 16);
+		AppRun.server.stop();	// the next page's request fails: the first page is not added again
+		scrollToEnd(failing);
+		assertFalse(AppRun.until(() -> failing.getCount() != 16, 1500));
 	}
 
 	@Test

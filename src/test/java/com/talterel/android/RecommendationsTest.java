@@ -91,4 +91,14 @@ public class RecommendationsTest
 		assertTrue(until(main.findViewById(R.id.workingLayout)::isShown));
 		assertEquals(0, list.getCount());
 	}
+
+	/** The main screen closes while the fetch runs: the late answer finds no activity, and is dropped. */
+	@Test
+	public void closedWhileFetching() throws Exception
+	{
+		MainScreenTest.prepare("usr_alice", System.currentTimeMillis());
+		show();
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+		until(() -> false, 1500);
+	}
 }

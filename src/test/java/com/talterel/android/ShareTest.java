@@ -57,6 +57,8 @@ public class ShareTest
 		Activity b = AppRun.open(shared(ActShareApp.class, "https://play.google.com/store/apps/details?id=com.example.lenslab"));
 		assertTrue(AppRun.until(() -> AppDetailsTest.eva("\"appsSharedCount\":3")));
 		assertEquals(View.GONE, b.findViewById(R.id.addAppSend).getVisibility());
+		AppRun.resumeAgain(b);	// a return does not submit the link again
+		assertFalse(AppRun.until(() -> AppDetailsTest.eva("\"appsSharedCount\":4"), 1000));
 	}
 
 	@Test

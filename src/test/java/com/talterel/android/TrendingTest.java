@@ -65,7 +65,7 @@ public class TrendingTest
 		AppRun.server.stop();
 	}
 
-	/** 9 apps with actions in the last 30 days, 8 more shared: a page of 16, then 1, then no more asking. */
+	/** 9 apps with actions in the last 30 days, 8 more shared: a page of 16, then 1 (also on a fling past the prefetch row), then no more asking. */
 	@Test
 	public void pagingStopsAtShortPage() throws Exception
 	{
@@ -74,7 +74,7 @@ public class TrendingTest
 			calls[i] = submit("org.example.app" + i);
 		open(calls);
 		assertTrue(until(() -> list.getCount() == 16));
-		AppRun.scrollDown(list);
+		list.setSelection(list.getCount() - 1);
 		assertTrue(until(() -> list.getCount() == 17));
 		AppRun.scrollDown(list);
 		assertFalse(until(() -> list.getCount() != 17, 1500));
