@@ -686,18 +686,18 @@ public class ActAppDetails extends FragmentActivity implements DialogShower {
 
 		@Override
 		public void onClick(View v) {
-			// These fixed indices match the gallery list only when img1 to img4 are all non-null.
-			// A skipped null shifts every later image down by one.
+			// A screenshot's place in the gallery list is looked up, as a skipped null shifts every
+			// later image down by one.
 			if (v == banner)
 				gallery.setSelection(0);
 			else if (v == screenshot1)
-				gallery.setSelection(1);
+				gallery.setSelection(adapter.urls.indexOf(app.img1));
 			else if (v == screenshot2)
-				gallery.setSelection(2);
+				gallery.setSelection(adapter.urls.indexOf(app.img2));
 			else if (v == screenshot3)
-				gallery.setSelection(3);
+				gallery.setSelection(adapter.urls.indexOf(app.img3));
 			else if (v == screenshot4)
-				gallery.setSelection(4);
+				gallery.setSelection(adapter.urls.indexOf(app.img4));
 
 			gallery.setVisibility(View.VISIBLE);
 			galleryback.setVisibility(View.VISIBLE);
