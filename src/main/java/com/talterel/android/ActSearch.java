@@ -215,8 +215,8 @@ public class ActSearch extends PinActivity {
 				hint.setVisibility(View.GONE);
 
 			} else {
-				// The not-found dialog appears only for the first page. A later empty page is
-				// silent and ends the paging.
+				// An empty or failed page ends the paging. The not-found dialog appears only for the
+				// first page; a later one is silent.
 				fetchMore = false;
 				if(offset==0){
 					Dialogs.showDialog(ActSearch.this, getString(R.string.searchnotfound));

@@ -231,6 +231,7 @@ public class CommunityFragment extends Fragment implements DialogShower {
 				offsetCommunity = 0;
 				hasMore = true;
 				adapterCommunity.clearItems();
+				adapterCommunity.notifyDataSetChanged();
 				nofriends.setVisibility(View.GONE);
 				notsignedin.setVisibility(View.GONE);
 

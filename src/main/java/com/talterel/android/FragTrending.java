@@ -124,6 +124,7 @@ public class FragTrending extends Fragment implements DialogShower
 				offset = 0;
 				hasMore = true;
 				adapter.clearItems();
+				adapter.notifyDataSetChanged();
 				if (mGetTrendingTask != null)
 				{
 					mGetTrendingTask.cancel(true);
