@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Jobs 8 and 9: app details and similar apps; like (ADDED, then ALREADY), share and install recorded on the server. */
+/** App details and similar apps; like (ADDED, then ALREADY), share and install recorded on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class AppDetailsTest
 {

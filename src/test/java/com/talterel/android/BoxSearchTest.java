@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Jobs 10 and 11: a box's grid and the search grid, paged to their end, and where their entities lead. */
+/** A box's grid and the search grid, paged to their end, and where their entities lead. */
 @RunWith(RobolectricTestRunner.class)
 public class BoxSearchTest
 {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.CountDownLatch;
 
-/** Job 5: the Friends tab (CommunityFragment), and the offline path of a feed. */
+/** The Friends tab (CommunityFragment), and the offline path of a feed. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTest
 {

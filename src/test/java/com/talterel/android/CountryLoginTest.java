@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 2 (country choice), 3 (sign in, skip) and 22 (location to country). */
+/** The country choice, sign-in and skip, and the location to a country. */
 @RunWith(RobolectricTestRunner.class)
 public class CountryLoginTest
 {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 
 /**
- * Jobs 18 to 21: the device's installed apps found, sent and stored, install broadcasts, click
+ * The device's installed apps found, sent and stored, install broadcasts, click
  * reporting and the install referrer; the database upgrade.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-/** Jobs 15 and 16: friends and invites (ActAddInvite), incoming invites (ActIncomingInvites). */
+/** Friends and invites (ActAddInvite), incoming invites (ActIncomingInvites). */
 @RunWith(RobolectricTestRunner.class)
 public class InvitesTest
 {

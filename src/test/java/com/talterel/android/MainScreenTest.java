@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 
-/** Job 4: the main screen's sidebar, tabs and start-up work. */
+/** The main screen's sidebar, tabs and start-up work. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest
 {

@@ -39,7 +39,7 @@ import java.io.InputStream;
 import java.net.Proxy;
 import java.net.URL;
 
-/** Jobs 12 (ActProfile), 13 (ActEditProfile) and 14 (ActViewProfile). */
+/** The own profile (ActProfile), its editing (ActEditProfile) and another user's profile (ActViewProfile). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest
 {

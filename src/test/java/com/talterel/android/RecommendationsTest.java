@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the recommendations tab (RecommendationsFragment). */
+/** The recommendations tab (RecommendationsFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendationsTest
 {

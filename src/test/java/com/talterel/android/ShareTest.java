@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 17 and 23: a store link shared with the server, and the share dialog's choices. */
+/** A store link shared with the server, and the share dialog's choices. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest
 {

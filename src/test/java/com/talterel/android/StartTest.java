@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Job 1: ActSplash's checks (connection, the 4-hour version check) and its routing. */
+/** ActSplash's checks (connection, the 4-hour version check) and its routing. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {

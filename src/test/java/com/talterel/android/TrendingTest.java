@@ -30,7 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-/** Job 6: the Trending tab (FragTrending). */
+/** The Trending tab (FragTrending). */
 @RunWith(RobolectricTestRunner.class)
 public class TrendingTest
 {
