@@ -273,7 +273,7 @@ public class ActMain extends FragmentActivity implements OnClickListener, Dialog
 			this.finish();
 		} else
 		{
-			if (Build.VERSION.SDK_INT >= 8)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			{
 				boolean allOK = true;
 				try
