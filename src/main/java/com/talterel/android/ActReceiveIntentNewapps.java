@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.talterel.android.tools.DataHandler;
+import com.talterel.android.tools.InstallReceiver;
 import com.talterel.android.tools.StaticTools;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class ActReceiveIntentNewapps extends Activity {
 			} catch (Exception e) {
 			}
 		}
-		if (notifID == 42) { // we know that this requires action and notif id.
+		if (notifID == InstallReceiver.NOTIF_IDD) { // we know that this requires action and notif id.
 			// The network call runs off the UI thread, and finish() is posted back to the UI
 			// thread.
 			new Thread(new Runnable() {
