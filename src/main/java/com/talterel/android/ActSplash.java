@@ -278,9 +278,9 @@ public class ActSplash extends PinActivity {
 				Date current_date = new Date();
 				boolean newdays = false;
 
-				long days = 1000 * 60 * 60 * 3;// 3ora
+				long check_time = 1000 * 60 * 60 * 3;// 3ora
 
-				newdays = current_date.getTime() - saved_date.getTime() > days;
+				newdays = current_date.getTime() - saved_date.getTime() > check_time;
 
 				if (newdays) {
 					StaticTools.Log("deleting old files...");
