@@ -65,7 +65,7 @@ public class ActProfile extends PinActivity implements View.OnClickListener {
 				// with 21 rows, 6 visible and the first at 10: 16 + 5 = 21. Because the test is
 				// exact equality, it fires once as that point is crossed.
 				int lastItem = firstVisibleItem + visibleItemCount;
-				if (lastItem != 0 && (lastItem + 5) == totalItemCount) {
+				if (lastItem != 0 && (lastItem + StaticTools.SCROLL_OFFSET) == totalItemCount) {
 					if (user != null && hasMore) {
 						// An AsyncTask runs only once, so a finished one is replaced. The RUNNING
 						// check keeps two page loads from overlapping.

@@ -81,7 +81,7 @@ public class ActViewProfile extends PinActivity implements View.OnClickListener 
 				// Loads the next page when the last visible row is exactly 5 rows from the end.
 				// totalItemCount includes the header, so with 20 items plus the header (21) this
 				// fires at lastInScreen 16. lastInScreen 0 occurs before any rows are laid out.
-				if ((lastInScreen != 0) && (lastInScreen + 5 == totalItemCount) && (user != null) && hasMore) {
+				if ((lastInScreen != 0) && (lastInScreen + StaticTools.SCROLL_OFFSET == totalItemCount) && (user != null) && hasMore) {
 					// An AsyncTask can run only once, so a finished task is replaced. A running
 					// one is left alone so that two page requests never overlap.
 					if ((mgetHistoryTask == null) || (mgetHistoryTask.getStatus() == AsyncTask.Status.FINISHED)) {

@@ -199,7 +199,7 @@ public class CommunityFragment extends Fragment implements DialogShower {
 				final int lastItem = firstVisibleItem + visibleItemCount;
 				// Zero means nothing is laid out yet.
 				if (lastItem != 0) {
-					if (lastItem + 5 == totalItemCount) {
+					if (lastItem + StaticTools.SCROLL_OFFSET == totalItemCount) {
 						if (mGetCommunity == null || mGetCommunity.getStatus() == Status.FINISHED) {
 							mGetCommunity = new getCommunity();
 						}

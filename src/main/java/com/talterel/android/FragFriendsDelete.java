@@ -103,7 +103,7 @@ public class FragFriendsDelete extends Fragment implements DialogShower {
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				final int lastItem = firstVisibleItem + visibleItemCount;
 				if (lastItem != 0) {
-					if (lastItem+5 == totalItemCount) {
+					if (lastItem+StaticTools.SCROLL_OFFSET == totalItemCount) {
 						// No task is created once the last page has arrived or while the page is
 						// hidden.
 						if (fragVisible && hasMore) {
