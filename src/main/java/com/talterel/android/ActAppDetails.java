@@ -207,7 +207,7 @@ public class ActAppDetails extends FragmentActivity implements DialogShower {
 		onrecentusersdownloadedListener = new downloadedUsersListener();
 		mAlsoInCategoryListener = new alsoInCategoryListener();
 
-		galleryback = (View) findViewById(R.id.galleryback);
+		galleryback = findViewById(R.id.galleryback);
 		galleryback.setVisibility(View.GONE);
 		galleryback.setOnTouchListener(new View.OnTouchListener() {
 
