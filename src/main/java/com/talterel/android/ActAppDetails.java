@@ -322,10 +322,10 @@ public class ActAppDetails extends FragmentActivity implements DialogShower {
 			@Override
 			public void run() {
 
-				String ss = DataHandler.addSuggestion(ActAppDetails.this, String.valueOf(app.id));
+				String response = DataHandler.addSuggestion(ActAppDetails.this, String.valueOf(app.id));
 				// The network call runs off the UI thread, so toasts are posted back with
 				// runOnUiThread.
-				if (ss.contains("ADDED")) {
+				if (response.contains("ADDED")) {
 					// Perfomance monitoring - stop (1)
 					Mint.transactionStop("appClickedOnLike");
 					long likes = app.suggestion_count + 1;
@@ -335,7 +335,7 @@ public class ActAppDetails extends FragmentActivity implements DialogShower {
 							Toast.makeText(ActAppDetails.this, getResources().getString(R.string.likesent), Toast.LENGTH_LONG).show();
 						}
 					});
-				} else if (ss.contains("ALREADY")) {
+				} else if (response.contains("ALREADY")) {
 					// Perfomance monitoring - cancel (1)
 					Mint.transactionCancel("appClickedOnLike", "already liked");
 					runOnUiThread(new Runnable() {
