@@ -1,7 +1,6 @@
 package com.talterel.android;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
@@ -240,11 +239,10 @@ public class ActFindSimilar extends PinActivity implements DialogShower {
         stopWaiting();
 
         if (ActFindSimilar.this != null) {
-            final DialogShower similar = ActFindSimilar.this;
             runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        Dialogs.showDialog((Activity) similar,
+                        Dialogs.showDialog(ActFindSimilar.this,
                                 ActFindSimilar.this.getResources().getString(
                                         R.string.nointernet_string));
                     } catch (Exception e) {
@@ -261,11 +259,10 @@ public class ActFindSimilar extends PinActivity implements DialogShower {
         stopWaiting();
 
         if (ActFindSimilar.this != null) {
-            final DialogShower similar = ActFindSimilar.this;
             runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        Dialogs.showDialog((Activity) similar,
+                        Dialogs.showDialog(ActFindSimilar.this,
                                 ActFindSimilar.this.getResources().getString(R.string.nointernetorerrorapp));
                     } catch (Exception e) {
                         e.printStackTrace();
