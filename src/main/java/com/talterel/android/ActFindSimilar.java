@@ -30,8 +30,6 @@ import com.talterel.android.tools.ShareSystem;
 import com.talterel.android.tools.StaticTools;
 import com.splunk.mint.Mint;
 
-import java.util.ArrayList;
-
 /**
  * Shows one app's details above a grid of related apps. The app arrives through the static fields
  * set by startActFindSimilar, or through a Play Store link shared in the intent's EXTRA_TEXT.
@@ -370,9 +368,7 @@ public class ActFindSimilar extends PinActivity implements DialogShower {
             stopWaiting();
 
             if(result != null) {
-                ArrayList<V1Entity> box_entities = (ArrayList) result.list;
-
-                adapter.addItems(box_entities);
+                adapter.addItems(result.list);
                 adapter.notifyDataSetChanged();
 
                 Mint.transactionStop("findSimilar");
