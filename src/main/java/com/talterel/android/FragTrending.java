@@ -86,7 +86,7 @@ public class FragTrending extends Fragment implements DialogShower
 				// with 20 loaded, first 10 and 5 visible: 10 + 5 = 15 and 15 + 5 = 20, so it
 				// fires; so does a fling past that row, or a list that fits on the screen.
 				// lastItem 0 skips layout passes with nothing shown.
-				if ((lastItem != 0) && (lastItem + 5 >= totalItemCount))
+				if ((lastItem != 0) && (lastItem + StaticTools.SCROLL_OFFSET >= totalItemCount))
 				{
 					if (fragVisible)
 					{
