@@ -247,7 +247,7 @@ public class RecommendationsFragment extends Fragment implements DialogShower
 			// as nothing to add.
 			try
 			{
-				V1Recommendations clist = (V1Recommendations) GsonParse
+				V1Recommendations clist = GsonParse
 						.getGson().fromJson(data, V1Recommendations.class);
 				list = (ArrayList<V1Recommendation>) clist.list;
 			} catch (Exception e)
