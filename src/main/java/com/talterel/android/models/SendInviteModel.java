@@ -101,7 +101,7 @@ public class SendInviteModel
 		Iterator<Entry<String, String>> it = emailsList.entrySet().iterator();
 		while (it.hasNext()) 
 		{
-			Entry<String, String> pairs = (Entry<String, String>)it.next();
+			Entry<String, String> pairs = it.next();
 			result.add(new SendInviteModel(false, pairs.getKey(), pairs.getValue(), null, "email"));
 			System.out.println(pairs.getKey() + " = " + pairs.getValue());
 			// Removing through the iterator lets the map shrink mid-loop without a
