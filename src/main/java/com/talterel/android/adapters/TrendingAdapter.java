@@ -2,6 +2,7 @@ package com.talterel.android.adapters;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
@@ -202,9 +203,8 @@ public class TrendingAdapter extends BaseAdapter {
 		if ((usersShowed > 0 && usersShowed < 2)
 				|| (current.users.size() - usersShowed == 0)) {
 			holder.moretext.setVisibility(View.GONE);
-			// A color of 0 is fully transparent ARGB, so this clears the background rather than
-			// hiding the view.
-			holder.bluediagonal.setBackgroundColor(0);
+			// This clears the background rather than hiding the view.
+			holder.bluediagonal.setBackgroundColor(Color.TRANSPARENT);
 			holder.bluediagonalback.setVisibility(View.GONE);
 		} else {
 			holder.moretext.setText("+"
