@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,7 +21,7 @@ import java.net.URLEncoder;
  * Share dialog whose selected targets are kept in static flags, so they are shared by every dialog
  * instance.
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class ShareSystem {
 
 	private static SharedPreferences mSharedPreferences;
