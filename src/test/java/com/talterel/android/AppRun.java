@@ -19,6 +19,7 @@ import com.talterel.android.tools.StaticTools;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,15 +55,8 @@ public class AppRun
 		DataHandler.setUserLoggedIn(app(), uid.length() > 0);
 		StaticTools.setUniqueID(app(), uid);
 		ActMain.clearUser();
-		try
-		{
-			setField(StaticTools.class, "dbHandler", null);
-			((Map<?, ?>) field(Dialogs.class, "shownDialogs")).clear();
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new IllegalStateException(e);
-		}
+		ReflectionHelpers.setStaticField(StaticTools.class, "dbHandler", null);
+		((Map<?, ?>) ReflectionHelpers.getStaticField(Dialogs.class, "shownDialogs")).clear();
 		return server;
 	}
 
@@ -192,22 +186,6 @@ public class AppRun
 		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		found.removeIf(v -> !(v instanceof android.widget.TextView) || !text.contentEquals(((android.widget.TextView) v).getText()));
 		return found.isEmpty() ? null : found.get(0);
-	}
-
-	/** The value of a field (private ones too) of obj, or a static one when obj is a Class. */
-	public static Object field(Object obj, String name) throws ReflectiveOperationException
-	{
-		java.lang.reflect.Field f = (obj instanceof Class ? (Class<?>) obj : obj.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(obj instanceof Class ? null : obj);
-	}
-
-	/** Sets a field (private ones too) of obj, or a static one when obj is a Class, e.g. to reset state kept between tests. */
-	public static void setField(Object obj, String name, Object value) throws ReflectiveOperationException
-	{
-		java.lang.reflect.Field f = (obj instanceof Class ? (Class<?>) obj : obj.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(obj instanceof Class ? null : obj, value);
 	}
 
 	/** Draws the activity's window into a PNG file. */

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -106,7 +107,7 @@ public class CommunityTest
 		CountDownLatch hold = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
 		AppRun.scrollDown(list);
-		AsyncTask<?, ?, ?> second = (AsyncTask<?, ?, ?>) AppRun.field(AppRun.fragment(main, CommunityFragment.class), "mGetCommunity");
+		AsyncTask<?, ?, ?> second = (AsyncTask<?, ?, ?>) ReflectionHelpers.getField(AppRun.fragment(main, CommunityFragment.class), "mGetCommunity");
 		hold.countDown();
 		second.get();	// fetched, not yet shown
 		showAgain();

@@ -35,6 +35,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Locale;
@@ -47,20 +48,13 @@ public class CountryLoginTest
 	public void reset() throws Exception
 	{
 		ActCountries.tempCountry = "";
-		setStatic(StaticTools.class, "locationManager", null);
+		ReflectionHelpers.setStaticField(StaticTools.class, "locationManager", null);
 	}
 
 	@After
 	public void stop()
 	{
 		AppRun.server.stop();
-	}
-
-	static void setStatic(Class<?> cls, String name, Object value) throws Exception
-	{
-		java.lang.reflect.Field f = cls.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
 	}
 
 	static String started(Intent intent)

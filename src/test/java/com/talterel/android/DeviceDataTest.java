@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -190,14 +191,14 @@ public class DeviceDataTest
 		assertEquals(10, clicks());
 
 		shadowOf(cm).setActiveNetworkInfo(online);
-		Object server = AppRun.field(AppRun.server, "store");
+		Object server = ReflectionHelpers.getField(AppRun.server, "store");
 		synchronized (server)	// the server answers nothing meanwhile: the click must not wait for it
 		{
 			db.addClickedEntity("111");
 			assertEquals(11, clicks());
 		}
 		assertTrue(AppRun.until(() -> clicks() == 0));
-		String sent = ((List<String>) AppRun.field(server, "clicks")).get(0);
+		String sent = ((List<String>) ReflectionHelpers.getField(server, "clicks")).get(0);
 		assertTrue(sent, sent.startsWith("101|") && sent.contains(",110|") && sent.contains(",111|"));
 	}
 

@@ -24,8 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The main screen's sidebar, tabs and start-up work. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,14 +36,7 @@ public class MainScreenTest
 		AppRun.startServer(uid);
 		DataHandler.setCountryISO(app(), "DE");
 		app().getSharedPreferences("uploadnewapps", 0).edit().putLong("uploadnewappstime", uploaded).commit();
-		field("CommunityFragment", "selection").set(null, 0);
-	}
-
-	static Field field(String cls, String name) throws Exception
-	{
-		Field f = Class.forName("com.talterel.android." + cls).getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
+		ReflectionHelpers.setStaticField(CommunityFragment.class, "selection", 0);
 	}
 
 	/** ActMain of uid, with the sidebar filled from the server; no upload due. */
@@ -78,7 +70,7 @@ public class MainScreenTest
 	/** The id of the app the next started screen shows; null when no ActAppDetails starts. */
 	static String openedApp() throws Exception
 	{
-		return ".ActAppDetails".equals(started()) ? (String) field("ActAppDetails", "appid").get(null) : null;
+		return ".ActAppDetails".equals(started()) ? (String) ReflectionHelpers.getStaticField(ActAppDetails.class, "appid") : null;
 	}
 
 	@After

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.Proxy;
@@ -48,8 +49,8 @@ public class ProfileTest
 	{
 		AppRun.server.stop();
 		// the edit flow's choices are static in the app; keep them from later tests
-		CountryLoginTest.setStatic(ActCountries.class, "fromEditProfile", false);
-		CountryLoginTest.setStatic(ActEditProfile.class, "country", "");
+		ReflectionHelpers.setStaticField(ActCountries.class, "fromEditProfile", false);
+		ReflectionHelpers.setStaticField(ActEditProfile.class, "country", "");
 	}
 
 	/** Has the server record n downloads by uid, so that the history has a second page. */
@@ -68,10 +69,6 @@ public class ProfileTest
 		return ((TextView) act.findViewById(id)).getText().toString();
 	}
 
-	/**
-	 * Scrolls the history down row by row to its end, as a user does: 16 rows, then the second and
-	 * last page of 4; the 20th row is the user's oldest action.
-	 */
 	/** Selects rows 0 to 20 in turn, passes times, pausing for a page of history to land. */
 	private static void scrollThrough(ListView list, int passes)
 	{
