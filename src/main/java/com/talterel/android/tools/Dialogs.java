@@ -118,6 +118,15 @@ public class Dialogs {
 	}
 
 	/**
+	 * Whether msg's alert is open on an activity that still lives.
+	 */
+	private static boolean isShown(String msg) {
+		WeakReference<Activity> shownOn = shownDialogs.get(msg);
+		Activity act = shownOn == null ? null : shownOn.get();
+		return act != null && !act.isDestroyed();
+	}
+
+	/**
 	 * Shows msg at most once at a time. A call with the same text while that alert is open returns
 	 * without showing anything. Build errors are reported to Mint along with the message.
 	 */
@@ -125,7 +134,7 @@ public class Dialogs {
 		if (shownDialogs == null)
 			shownDialogs = new HashMap<String, WeakReference<Activity>>();
 		// The message is recorded before the alert is built, and dropped again if building throws.
-		if (!shownDialogs.containsKey(msg) || shownDialogs.get(msg).get() == null || shownDialogs.get(msg).get().isDestroyed()) {
+		if (!isShown(msg)) {
 			shownDialogs.put(msg, new WeakReference<Activity>(cnt));
 		} else {
 			return;
@@ -171,7 +180,7 @@ public class Dialogs {
 			final Runnable runnable) {
 		if (shownDialogs == null)
 			shownDialogs = new HashMap<String, WeakReference<Activity>>();
-		if (!shownDialogs.containsKey(msg) || shownDialogs.get(msg).get() == null || shownDialogs.get(msg).get().isDestroyed()) {
+		if (!isShown(msg)) {
 			shownDialogs.put(msg, new WeakReference<Activity>(cnt));
 		} else {
 			return;
