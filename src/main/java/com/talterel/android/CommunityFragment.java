@@ -64,6 +64,25 @@ public class CommunityFragment extends Fragment implements DialogShower {
 	}
 	
 	/**
+	 * Empties the list and hides its panels, and cancels any unfinished load so a page asked for
+	 * before this is not appended after it; paging then starts from offset 0.
+	 */
+	private void restartPaging() {
+		offsetCommunity = 0;
+		hasMore = true;
+		if (adapterCommunity != null) {
+			adapterCommunity.clearItems();
+			adapterCommunity.notifyDataSetChanged();
+			nofriends.setVisibility(View.GONE);
+			notsignedin.setVisibility(View.GONE);
+		}
+		if (mGetCommunity != null && mGetCommunity.getStatus() != Status.FINISHED) {
+			mGetCommunity.cancel(true);
+			mGetCommunity = null;
+		}
+	}
+
+	/**
 	 * Each time the page becomes visible, paging restarts from offset 0. The adapter is still null
 	 * if this arrives before onCreateView.
 	 */
@@ -71,20 +90,7 @@ public class CommunityFragment extends Fragment implements DialogShower {
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
-			offsetCommunity = 0;
-			hasMore = true;
-			if (adapterCommunity != null) {
-				adapterCommunity.clearItems();
-				adapterCommunity.notifyDataSetChanged();
-				nofriends.setVisibility(View.GONE);
-				notsignedin.setVisibility(View.GONE);
-			}
-			// Cancel any unfinished load so a page asked for before the reset is not appended
-			// after it.
-			if (mGetCommunity != null && mGetCommunity.getStatus() != Status.FINISHED) {
-				mGetCommunity.cancel(true);
-				mGetCommunity = null;
-			}
+			restartPaging();
 			if (mGetCommunity == null || mGetCommunity.getStatus() == Status.FINISHED) {
 				mGetCommunity = new getCommunity();
 			}
@@ -228,17 +234,7 @@ public class CommunityFragment extends Fragment implements DialogShower {
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 				
 				// Refresh restarts paging from the first page for the current mode.
-				offsetCommunity = 0;
-				hasMore = true;
-				adapterCommunity.clearItems();
-				adapterCommunity.notifyDataSetChanged();
-				nofriends.setVisibility(View.GONE);
-				notsignedin.setVisibility(View.GONE);
-
-				if (mGetCommunity != null && mGetCommunity.getStatus() != Status.FINISHED) {
-					mGetCommunity.cancel(true);
-					mGetCommunity = null;
-				}
+				restartPaging();
 
 				if (mGetCommunity == null || mGetCommunity.getStatus() == Status.FINISHED) {
 					mGetCommunity = new getCommunity();
