@@ -223,10 +223,12 @@ public class DataHandler
 		String result = post(ctx, "user/save", "password", password, "email", email, "name", name, "city", city,
 				"gender", gender, "birthday", birthday, "showImage", String.valueOf(showImage), "country", country,
 				"imageUrl", imageUrl, "phone", phone);
-		if (result.equals("OK") && country.length() > 0)
-			setCountryISO(ctx, country);
 		if (result.equals("OK"))
+		{
+			if (country.length() > 0)
+				setCountryISO(ctx, country);
 			getEditor(ctx).putBoolean("showImage", showImage).commit();
+		}
 		return result;
 	}
 
