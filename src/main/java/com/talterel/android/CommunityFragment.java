@@ -128,19 +128,8 @@ public class CommunityFragment extends Fragment implements DialogShower {
 					selection = COMMUNITY;
 					StaticTools.sendEvent(getActivity(), "community: Country");
 				}
-				offsetCommunity = 0;
-				hasMore = true;
-				adapterCommunity.clearItems();
-				adapterCommunity.notifyDataSetChanged();
-				nofriends.setVisibility(View.GONE);
-				notsignedin.setVisibility(View.GONE);
-				
-				// Cancel any unfinished load so a page for the old mode is not appended after the
-				// switch.
-				if (mGetCommunity != null && mGetCommunity.getStatus() != Status.FINISHED) {
-					mGetCommunity.cancel(true);
-					mGetCommunity = null;
-				}
+				// Paging restarts for the new mode, and a load for the old one is cancelled.
+				restartPaging();
 
 				if (adapterCommunity.getCount() == 0) {
 					if (mGetCommunity == null || mGetCommunity.getStatus() == Status.FINISHED) {
